@@ -1,0 +1,4 @@
+package com.daldavex.mobile.runtime
+
+/** The five MSCAN compute substance classes. */
+enum class MscanClass { MEMORY, STORAGE, COMPUTE, ACCELERATOR, NETWORK }

@@ -1,0 +1,5 @@
+package com.daldavex.mobile.runtime;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.daldavex.mobile.shell;
+
+public final class R {
+    private R() {}
+}
