@@ -15,8 +15,13 @@ import androidx.compose.foundation.layout.asPaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalLayoutDirection
@@ -44,14 +49,16 @@ import com.daldavex.mobile.runtime.line.AmbientLineClient
 import com.daldavex.mobile.runtime.line.LineBinding
 import com.daldavex.mobile.runtime.rtc.WebViewRtcProvider
 import com.daldavex.mobile.shell.AmbientShell
+import com.daldavex.mobile.shell.LocalSafeInsets
 import com.daldavex.mobile.shell.SafeInsets
-import com.daldavex.mobile.shell.localSafeInsets
+import com.daldavex.mobile.shell.ShellClock
 import com.daldavex.mobile.shell.rememberShellState
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 
 class AmbientActivity : ComponentActivity() {
 
@@ -80,8 +87,13 @@ class AmbientActivity : ComponentActivity() {
         val notifications = NotificationService(storage, clock, ids)
         val permissions = PermissionRegistry(storage, clock)
 
+        // Each endpoint may be pointed elsewhere by a system property; the defaults stand otherwise.
+        val avm1 = System.getProperty("ambient.avm1") ?: Federation.DEFAULT_AVM1
+        val actionBus = System.getProperty("ambient.actionBus") ?: Federation.DEFAULT_ACTION_BUS
+        val lineBase = System.getProperty("ambient.line") ?: AmbientLineClient.DEFAULT_BASE
+
         rtc = WebViewRtcProvider(applicationContext, scope)
-        val line = AmbientLineClient(AndroidNetworkProbe())
+        val line = AmbientLineClient(AndroidNetworkProbe(), lineBase)
         val binding = LineBinding(storage)
         // devices needs the host's identity, but the host can only be built after devices. This
         // holder breaks that cycle. Until it is set, the identity lambda yields an empty string.
@@ -94,13 +106,13 @@ class AmbientActivity : ComponentActivity() {
         val contacts = ContactStore(storage, clock, ids)
         contacts.seedIfEmpty()
         val bridges = androidRegistry(applicationContext, storage.storageRoot)
-        val controller = MachineController(storage, bridges, Federation(AndroidNetworkProbe()), clock, ids, devices.registry)
+        val controller = MachineController(storage, bridges, Federation(AndroidNetworkProbe(), avm1, actionBus), clock, ids, devices.registry)
         val sessions = SessionAuthority(storage, clock)
         val calendar = CalendarStore(storage, clock, ids)
         val files = AndroidFilesProvider(storage.storageRoot)
 
         val nova = NovaService(contacts, devices.telephony, devices.messaging, devices.battery,
-            probe, Federation(probe), { controller.state() }, permissions, clock, ids)
+            probe, Federation(probe, avm1, actionBus), { controller.state() }, permissions, clock, ids)
 
         this.host = MachineHost(controller, sessions, devices.registry, notifications, contacts, calendar, files, nova, permissions, binding, null, line, scope)
         // Set only after the host is fully built. Any identity lookup by devices before this point
@@ -116,8 +128,8 @@ class AmbientActivity : ComponentActivity() {
                 val ins = WindowCompat.getInsetsController(window, window.decorView)
                 // Light status bar appearance means dark icons, so it is enabled only when the
                 // active scheme is not dark.
-                ins.isAppearanceLightStatusBars = !shell.scheme.isDark()
-                ins.isAppearanceLightNavigationBars = !shell.scheme.isDark()
+                ins.isAppearanceLightStatusBars = !shell.scheme.isDark
+                ins.isAppearanceLightNavigationBars = !shell.scheme.isDark
             }
 
             val dir = LocalLayoutDirection.current
@@ -130,7 +142,7 @@ class AmbientActivity : ComponentActivity() {
             // Hardware/gesture back walks the shell history first, then exits.
             BackHandler(enabled = true) { if (!shell.back()) finish() }
 
-            CompositionLocalProvider(localSafeInsets provides safe) {
+            CompositionLocalProvider(LocalSafeInsets provides safe) {
                 Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                     val clockNow = rememberAndroidClock(clock)
                     AmbientShell(host, clockNow, { finish() }, shell)
@@ -165,4 +177,20 @@ class AmbientActivity : ComponentActivity() {
      * started on the shared scope.
      */
     override fun onDestroy() { super.onDestroy(); scope.cancel() }
+}
+
+@Composable
+private fun rememberAndroidClock(clock: AndroidClock): ShellClock {
+    // Starts at 0 so the first composition builds a clock at the epoch until the effect writes the
+    // real time.
+    var tick by remember { mutableStateOf(0L) }
+    // Refresh the wall-clock time once per second.
+    LaunchedEffect(Unit) {
+        while (true) {
+            tick = System.currentTimeMillis()
+            delay(1000L)
+        }
+    }
+    // Keyed on tick, so a new snapshot clock is built each second and readers recompose.
+    return remember(tick) { AndroidShellClock(clock, tick) }
 }

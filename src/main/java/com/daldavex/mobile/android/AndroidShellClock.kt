@@ -7,7 +7,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
-private class AndroidShellClock(
+internal class AndroidShellClock(
     private val machineClock: AndroidClock,
     private val nowMillis: Long,
 ) : ShellClock {

@@ -10,7 +10,7 @@ class AndroidComputeProvider : MscanProvider {
     override val providerName = "Android application processor"
     override val providerVersion = "1.0.0"
     override val mscanClass = MscanClass.COMPUTE
-    override val isOptional = false
+    override fun isOptional(): Boolean = false
 
     private var current = ProviderState.UNATTACHED
     override val state: ProviderState get() = current

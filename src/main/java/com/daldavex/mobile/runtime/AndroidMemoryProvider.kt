@@ -11,7 +11,7 @@ class AndroidMemoryProvider(private val context: Context) : MscanProvider {
     override val providerName = "Android physical memory"
     override val providerVersion = "1.0.0"
     override val mscanClass = MscanClass.MEMORY
-    override val isOptional = false
+    override fun isOptional(): Boolean = false
 
     private var current = ProviderState.UNATTACHED
     override val state: ProviderState get() = current

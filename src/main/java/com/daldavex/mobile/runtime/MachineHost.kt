@@ -101,16 +101,16 @@ class MachineHost(
     val bootError: StateFlow<String?> = _bootError.asStateFlow()
 
     /** Device drivers, looked up in the registry by name. */
-    val battery: BatteryProvider
-        get() = devices.require("battery") as BatteryProvider
-    val connectivity: ConnectivityProvider
-        get() = devices.require("connectivity") as ConnectivityProvider
-    val bluetooth: BluetoothProvider
-        get() = devices.require("bluetooth") as BluetoothProvider
-    val telephony: TelephonyProvider
-        get() = devices.require("telephony") as TelephonyProvider
-    val messaging: MessagingProvider
-        get() = devices.require("messaging") as MessagingProvider
+    val battery: BatteryProvider?
+        get() = devices.require("battery") as BatteryProvider?
+    val connectivity: ConnectivityProvider?
+        get() = devices.require("connectivity") as ConnectivityProvider?
+    val bluetooth: BluetoothProvider?
+        get() = devices.require("bluetooth") as BluetoothProvider?
+    val telephony: TelephonyProvider?
+        get() = devices.require("telephony") as TelephonyProvider?
+    val messaging: MessagingProvider?
+        get() = devices.require("messaging") as MessagingProvider?
 
     init {
         // Read whatever state is already reconstructed; do not power anything on.

@@ -5,7 +5,7 @@ interface ShellClock {
     /**
      * Implementations supply formatted text; the shell does no formatting of its own.
      */
-    fun greeting(name: String): String
+    fun greeting(name: String?): String
 
     fun time(): String
 

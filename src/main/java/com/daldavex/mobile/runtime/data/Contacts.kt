@@ -4,5 +4,5 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
 
 /** Content of this primitive, or null for a JSON `null` or the literal string "null". */
-private fun JsonPrimitive.contentOrNullIfJsonNull(): String? =
+internal fun JsonPrimitive.contentOrNullIfJsonNull(): String? =
     if (this is JsonNull) null else content.takeIf { it != "null" }

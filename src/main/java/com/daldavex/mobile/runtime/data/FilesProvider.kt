@@ -12,8 +12,8 @@ interface FilesProvider {
     /** Lists the entries directly under [path] (store-root-relative). */
     fun list(path: String): List<FileEntry>
 
-    /** Reads the file at [path] as a string, capped to [maxBytes]. */
-    fun readText(path: String, maxBytes: Int = 64 * 1024): String
+    /** Reads the file at [path] as a string, capped to [maxBytes]; null if it is not a readable file. */
+    fun readText(path: String, maxBytes: Int = 64 * 1024): String?
 
     /** Writes [content] to the file at [path]. Returns true on success. */
     fun writeText(path: String, content: String): Boolean

@@ -26,12 +26,12 @@ class AndroidAudioProvider(
 
     override fun attach(): Boolean {
         refreshRoutes()
-        setCurrent(ProviderState.ONLINE)
+        current = ProviderState.ONLINE
         return true
     }
 
     override fun detach(): Boolean {
-        setCurrent(ProviderState.DETACHED)
+        current = ProviderState.DETACHED
         return true
     }
 

@@ -30,7 +30,7 @@ class AndroidBatteryProvider(
         // once instead of waiting for the next broadcast.
         val sticky = context.registerReceiver(r, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
         publish(sticky)
-        setCurrent(ProviderState.ONLINE)
+        current = ProviderState.ONLINE
         return true
     }
 
@@ -38,7 +38,7 @@ class AndroidBatteryProvider(
         // Unregister failures are ignored so detach always succeeds and clears the receiver.
         receiver?.let { runCatching { context.unregisterReceiver(it) } }
         receiver = null
-        setCurrent(ProviderState.DETACHED)
+        current = ProviderState.DETACHED
         return true
     }
 

@@ -30,7 +30,7 @@ class AndroidBluetoothProvider(private val context: Context) :
 
     override fun attach(): Boolean {
         refresh()
-        setCurrent(ProviderState.ONLINE)
+        current = ProviderState.ONLINE
         return true
     }
 
@@ -55,7 +55,7 @@ class AndroidBluetoothProvider(private val context: Context) :
     }
 
     override fun detach(): Boolean {
-        setCurrent(ProviderState.DETACHED)
+        current = ProviderState.DETACHED
         return true
     }
 

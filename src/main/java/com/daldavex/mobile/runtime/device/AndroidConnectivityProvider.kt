@@ -35,7 +35,7 @@ class AndroidConnectivityProvider(private val context: Context) :
         val mgr = manager()
         // With no ConnectivityManager the provider reports an error and stays unattached. No
         // callback is stored, so detach has nothing to unregister.
-        if (mgr == null) { setCurrent(ProviderState.PROVIDER_ERROR); return false }
+        if (mgr == null) { current = ProviderState.PROVIDER_ERROR; return false }
         val cb = object : ConnectivityManager.NetworkCallback() {
             override fun onCapabilitiesChanged(
                 network: Network,
@@ -55,14 +55,14 @@ class AndroidConnectivityProvider(private val context: Context) :
             // network may be null, and then the reading keeps its previous value.
             mgr.getNetworkCapabilities(mgr.activeNetwork)?.let(::publish)
         }
-        setCurrent(ProviderState.ONLINE)
+        current = ProviderState.ONLINE
         return true
     }
 
     override fun detach(): Boolean {
         callback?.let { cb -> runCatching { manager()?.unregisterNetworkCallback(cb) } }
         callback = null
-        setCurrent(ProviderState.DETACHED)
+        current = ProviderState.DETACHED
         return true
     }
 

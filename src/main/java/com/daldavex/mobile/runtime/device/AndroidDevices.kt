@@ -20,7 +20,7 @@ class AndroidDevices(
     rtc: RtcProvider,
     lines: AmbientLineClient,
     enumId: () -> String,
-    provisionedLine: () -> String,
+    provisionedLine: () -> String?,
 ) {
     val battery = AndroidBatteryProvider(context)
     val connectivity = AndroidConnectivityProvider(context)

@@ -21,8 +21,8 @@ class AndroidMessagingProvider :
     /**
      * Attach reports DEGRADED rather than ONLINE because sending is never available.
      */
-    override fun attach(): Boolean { setCurrent(ProviderState.DEGRADED); return true }
-    override fun detach(): Boolean { setCurrent(ProviderState.DETACHED); return true }
+    override fun attach(): Boolean { current = ProviderState.DEGRADED; return true }
+    override fun detach(): Boolean { current = ProviderState.DETACHED; return true }
     override fun healthCheck(): Boolean = true  // capability-negated is expected, not fault
 
     /**

@@ -25,6 +25,7 @@ data class Call(
     val route: AudioRoute = AudioRoute.EARPIECE,
     val dtmf: String = "",
     val detail: String? = null,
+    val externalId: String? = null,
 ) {
     /** Connected duration in millis — `0` if the call never connected. */
     fun durationMs(nowMs: Long): Long {

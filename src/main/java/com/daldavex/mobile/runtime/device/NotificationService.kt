@@ -40,7 +40,7 @@ class NotificationService(
             body = body,
             appId = appId,
             urgency = urgency,
-            atMonotonicMs = clock.elapsedMillis(),
+            atMs = clock.elapsedMillis(),
             atIso = clock.nowUtcIso(),
         )
         // Newest-first, bounded — the panel is a recency list.

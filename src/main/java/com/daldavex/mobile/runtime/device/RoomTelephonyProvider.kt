@@ -58,14 +58,14 @@ class RoomTelephonyProvider(
 
     override fun attach(): Boolean {
         // Nothing binds to the OS here: attach only starts looking for rings.
-        setCurrent(ProviderState.ONLINE)
+        current = ProviderState.ONLINE
         startWatching()
         return true
     }
 
     override fun detach(): Boolean {
         stopWatching()
-        setCurrent(ProviderState.DETACHED)
+        current = ProviderState.DETACHED
         return true
     }
 
@@ -102,7 +102,7 @@ class RoomTelephonyProvider(
                 if (call.state != CallState.ACTIVE) return@collect
                 // Only SIP participants count: this device's own presence in the room does not
                 // keep the call up.
-                if (members.none { it.isSip() }) {
+                if (members.none { it.isSip }) {
                     finish(call, CallEvent.RemoteEnded(CallDisposition.COMPLETED, "far end left"))
                 }
             }
@@ -114,13 +114,14 @@ class RoomTelephonyProvider(
 
     private fun onArrival(arrival: AmbientLineClient.Arrival) {
         // One call at a time: a ring while a call is live is ignored.
-        if (_active.value?.isLive() == true) return
+        if (_active.value?.isLive == true) return
         val call = Call(
             id = ids.uuid4(),
-            remote = arrival.from.ifBlank { UNKNOWN_CALLER },
+            number = arrival.from.ifBlank { UNKNOWN_CALLER },
+            displayName = null,
             direction = CallDirection.INBOUND,
             state = CallState.INCOMING,
-            startedAtEpochMs = clock.elapsedMillis(),
+            startedAtMs = clock.elapsedMillis(),
             externalId = "room ${arrival.room}",
         )
         _calls.value = _calls.value + call
@@ -169,11 +170,11 @@ class RoomTelephonyProvider(
         // destination. Refuse rather than pretend to dial.
         val call = Call(
             id = ids.uuid4(),
-            remote = number,
-            remoteDisplayName = displayName,
+            number = number,
+            displayName = displayName,
             direction = CallDirection.OUTBOUND,
             state = CallState.DIALLING,
-            startedAtEpochMs = clock.elapsedMillis(),
+            startedAtMs = clock.elapsedMillis(),
             externalId = "outbound trunk not provisioned",
         )
         _calls.value = _calls.value + call
@@ -234,7 +235,7 @@ class RoomTelephonyProvider(
 
     // Only live calls can be found, so every command on an ended call returns without effect.
     private fun find(callId: String): Call? =
-        _calls.value.firstOrNull { it.id == callId && it.isLive() }
+        _calls.value.firstOrNull { it.id == callId && it.isLive }
 
     private fun apply(call: Call, event: CallEvent) {
         // A transition the machine rejects is dropped silently and the call stays unchanged.
@@ -250,8 +251,11 @@ class RoomTelephonyProvider(
             .onSuccess {
                 replace(it)
                 // onCallEnded fires only when the transition actually produced a terminal call,
-                // once per accepted ending.
-                if (!it.isLive()) onCallEnded(it)
+                // once per accepted ending. A remote ending also leaves the room, as hangUp does.
+                if (!it.isLive) {
+                    if (event is CallEvent.RemoteEnded) scope.launch { rtc.leave() }
+                    onCallEnded(it)
+                }
             }
     }
 
@@ -259,7 +263,7 @@ class RoomTelephonyProvider(
         _calls.value = _calls.value.map { if (it.id == next.id) next else it }
         // _active holds only a live call, so after an ending it becomes null and the next ring can
         // be taken.
-        _active.value = next.takeIf { it.isLive() }
+        _active.value = next.takeIf { it.isLive }
     }
 
     override fun measure(): JsonObject = buildJsonObject {

@@ -18,7 +18,7 @@ interface TelephonyProvider : DeviceProvider {
     val active: StateFlow<Call?>
 
     /** 负责的工作线。 */
-    val line: String
+    val line: String?
 
     /** 拨号。 */
     suspend fun dial(number: String, displayName: String? = null): Call

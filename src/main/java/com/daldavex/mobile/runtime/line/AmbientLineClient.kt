@@ -5,7 +5,6 @@ import com.daldavex.mobile.runtime.rtc.RtcTicket
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.boolean
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -109,7 +108,7 @@ class AmbientLineClient(
                 url = mediaUrl,
                 identity = root.str("identity") ?: enumId,
                 token = token,
-                expiresSeconds = root["expires_in"]?.jsonPrimitive?.content?.toIntOrNull() ?: 3600,
+                expiresInSeconds = root["expires_in"]?.jsonPrimitive?.content?.toIntOrNull() ?: 3600,
             ),
         )
     }
