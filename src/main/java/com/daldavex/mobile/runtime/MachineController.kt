@@ -491,10 +491,11 @@ class MachineController(
             )
         }
         val next = write(appendEvent(offline, event("SHUTDOWN_COMPLETED")))
-        // The SHUTDOWN_COMPLETED state is already persisted here, so the three closing stages only
+        // The SHUTDOWN_COMPLETED state is already persisted here, so the four closing stages only
         // report to onStage and cannot change what was written; a failure in them is reported as
         // UNAVAILABLE after the machine is already OFFLINE.
         shutdownStage(onStage, "Mobile Machine Services") { "OFFLINE" to "state flushed" }
+        shutdownStage(onStage, "POST") { "OFFLINE" to "slots released" }
         shutdownStage(onStage, "Machine Identity") { "OFFLINE" to "${identity().enumId} retained" }
         shutdownStage(onStage, "Ambient Firmware") { "OFFLINE" to "halted" }
         return next

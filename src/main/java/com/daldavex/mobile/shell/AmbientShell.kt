@@ -243,13 +243,13 @@ private fun AmbientShellContent(
             CallSurface(
                 call = live,
                 durationMs = callMs,
-                onAnswer = { scope.launch { host.answer(live.id) } },
-                onDecline = { scope.launch { host.decline(live.id) } },
-                onMute = { muted -> scope.launch { host.mute(live.id, muted) } },
-                onSpeaker = { speaker -> scope.launch { host.speaker(live.id, speaker) } },
-                onRoute = { route -> scope.launch { host.route(live.id, route) } },
-                onKey = { digit -> scope.launch { host.dtmf(live.id, digit) } },
-                audioRouteBluetooth = btAudio,
+                onAnswer = { scope.launch { answerCall(host, live) } },
+                onHangUp = { scope.launch { hangUpCall(host, live) } },
+                onMute = { muted -> scope.launch { setCallMuted(host, live, muted) } },
+                onHold = { held -> scope.launch { setCallHeld(host, live, held) } },
+                onRoute = { route -> scope.launch { setCallRoute(host, live, route) } },
+                onDtmf = { digit -> scope.launch { sendCallDtmf(host, live, digit) } },
+                bluetoothAvailable = btAudio,
             )
         }
         // Returning early also skips the Scrim and every OverlaySheet, so their enter animations
@@ -313,10 +313,10 @@ private fun AmbientShellContent(
                         val owner = session?.displayName ?: "Owner"
                         val line = host.telephony?.line ?: readout.enumId
                         LockScreen(
-                            owner = owner,
-                            time = clock.time(),
-                            date = clock.date(),
-                            clrLine = line,
+                            displayName = owner,
+                            clockTime = clock.time(),
+                            clockDate = clock.date(),
+                            machineLine = line,
                             onUnlock = { pass -> host.unlock(pass) },
                         )
                     }
@@ -331,7 +331,7 @@ private fun AmbientShellContent(
                             line = host.telephony?.line,
                             apps = undocked,
                             onOpen = { id -> state.open(id) },
-                            onMars = { state.open("com.daldavex.nova") },
+                            onAskNova = { state.open("com.daldavex.nova") },
                         )
                     }
 
@@ -344,15 +344,15 @@ private fun AmbientShellContent(
                                 app = app,
                                 host = host,
                                 readout = readout,
-                                owner = who,
-                                namespace = ns,
-                                date = clock.isoDate(),
-                                onHome = { state.goHome() },
+                                sessionName = who,
+                                stateRoot = ns,
+                                today = clock.isoDate(),
+                                onBack = { state.goHome() },
                                 onOpenApp = { o -> state.open(o) },
                                 onSignOut = { host.signOut(); state.goHome() },
-                                state = state,
-                                onShutdown = { state.markPoweringDown(); scope.launch { host.shutdown() } },
-                                onRestart = { state.markPoweringDown(); scope.launch { host.restart() } },
+                                shell = state,
+                                onPowerDown = { state.markPoweringDown(); scope.launch { shutdownMachine(host) } },
+                                onRestart = { state.markPoweringDown(); scope.launch { rebootMachine(host) } },
                             )
                         }
                     }
@@ -400,8 +400,8 @@ private fun AmbientShellContent(
                         PowerMenu(
                             onLock = { host.lock(); state.dismissOverlay() },
                             onSignOut = { host.signOut(); state.dismissOverlay() },
-                            onShutdown = { state.markPoweringDown(); scope.launch { host.shutdown() } },
-                            onRestart = { state.markPoweringDown(); scope.launch { host.restart() } },
+                            onShutdown = { state.markPoweringDown(); scope.launch { shutdownMachine(host) } },
+                            onRestart = { state.markPoweringDown(); scope.launch { rebootMachine(host) } },
                         )
                     },
                 )
@@ -409,7 +409,7 @@ private fun AmbientShellContent(
                 // Recents switcher, most recent first, with clear-all.
                 AnimatedVisibility(visible = state.overlay == Overlay.RECENTS, enter = fadeIn(), exit = fadeOut()) {
                     RecentsSwitcher(
-                        apps = state.recents.reversed().mapNotNull { AppRegistry.byId(it) },
+                        recents = state.recents.reversed().mapNotNull { AppRegistry.byId(it) },
                         onOpen = { id -> state.open(id) },
                         onClear = { state.clearRecents(); state.dismissOverlay() },
                     )
@@ -419,7 +419,8 @@ private fun AmbientShellContent(
                 permissionRequest?.let { req ->
                     PermissionSheet(
                         request = req,
-                        onDecide = { allow -> host.permissions.resolve(req.appId, allow) },
+                        // "Not now" defers: nothing is recorded, so the sheet asks again next time.
+                        onDecide = { allow -> if (allow) host.permissions.resolve(req.appId, true) else host.permissions.dismiss() },
                     )
                 }
             }

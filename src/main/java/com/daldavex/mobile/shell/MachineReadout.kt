@@ -77,7 +77,7 @@ data class MachineReadout(
                 val slot = rawValue as? JsonObject ?: return@mapNotNull null
                 val state = slot.str("state")
                 val capacityBytes = slot.longOr("capacity_bytes")
-                val logicalProcessors = slot.rawOr("logical_processors")
+                val logicalProcessors = slot.rawOr("threads")
                 val providerCount = slot.rawOr("provider_count")
                 // The percentage becomes a fraction for the readout, e.g. 50 becomes 0.5;
                 // non-numeric values leave it null.

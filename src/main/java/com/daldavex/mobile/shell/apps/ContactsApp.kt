@@ -76,8 +76,8 @@ fun ContactsApp(host: MachineHost) {
                         title = contact.name,
                         subtitle = listOfNotNull(contact.number, contact.company)
                             .joinToString("  ·  ").ifBlank { "no number" },
-                        lead = { Avatar(contact.initials, 38.dp) },
-                        trail = {
+                        leading = { Avatar(contact.initials, 38.dp) },
+                        trailing = {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Box(
                                     Modifier.size(30.dp).then(tap {

@@ -133,7 +133,7 @@ fun FilesApp(host: MachineHost, readout: MachineReadout) {
                                 )
                             }
                         },
-                        onTap = {
+                        onClick = {
                             if (entry.isDirectory) {
                                 dir = entry.path
                             } else {
@@ -251,7 +251,7 @@ fun CalendarApp(host: MachineHost, today: String) {
             // as typed; this code does not check its format.
             Action(
                 "Save", Modifier.fillMaxWidth(), glyph = "check",
-                accent = Ambient.ok, enabled = title.isNotBlank(),
+                tint = Ambient.ok, enabled = title.isNotBlank(),
                 onClick = {
                     host.calendar.add(
                         date.trim(),
@@ -304,7 +304,7 @@ fun CalendarApp(host: MachineHost, today: String) {
                                     AmbientGlyph("workspace", 17.dp, Ambient.textLo)
                                 }
                             },
-                            valueColour = Ambient.textLo
+                            titleColour = Ambient.textLo
                         )
                     }
                 }

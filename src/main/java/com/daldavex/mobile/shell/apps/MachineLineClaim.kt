@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.daldavex.mobile.runtime.MachineHost
 
 /** "Claim" puts this machine on the line with the entered number and code, then reports the outcome. */
-private suspend fun claimMachineLine(
+internal suspend fun claimMachineLine(
     host: MachineHost,
     number: MutableState<String>,
     code: MutableState<String>,

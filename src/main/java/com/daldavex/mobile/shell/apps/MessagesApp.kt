@@ -126,13 +126,14 @@ private fun ThreadList(threads: List<Pair<String, List<Message>>>, host: Machine
 @Composable
 private fun Thread(peer: String, name: String?, messages: List<Message>, host: MachineHost, onBack: () -> Unit) {
     var draft by remember { mutableStateOf("") }
+    var refused by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
     val scroll = rememberScrollState()
 
     Column(Modifier.fillMaxSize()) {
         Row(
             Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 4.dp),
-            Alignment.CenterVertically,
+            verticalAlignment = Alignment.CenterVertically,
         ) {
             Box(
                 Modifier.size(26.dp).clip(CircleShape).then(tap { onBack() }),
@@ -149,9 +150,9 @@ private fun Thread(peer: String, name: String?, messages: List<Message>, host: M
             Spacer(Modifier.height(8.dp))
         }
 
-        Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp), Alignment.CenterVertically) {
+        Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
-                Field(draft, "Message", onValue = { draft = it })
+                Field(draft, "Message", onChange = { draft = it })
             }
             Spacer(Modifier.width(8.dp))
             // A whitespace-only draft cannot be sent.
@@ -166,17 +167,14 @@ private fun Thread(peer: String, name: String?, messages: List<Message>, host: M
                     val body = draft.trim()
                     draft = ""
                     scope.launch {
-                        host.messaging?.sendMessage(
-                            to = peer,
-                            toName = host.contacts.byNumber(peer)?.name,
-                            body = body,
-                            transport = MessageTransport.SMS,
-                        )
+                        // A provider that refuses the send says why, instead of crashing the app.
+                        refused = runCatching { sendThreadMessage(host, peer, body) }.exceptionOrNull()?.message
                     }
                 }),
                 contentAlignment = Alignment.Center,
             ) { AmbientGlyph("send", 17.dp, if (draft.isBlank()) Ambient.textLo else Ambient.textHi) }
         }
+        refused?.let { BasicText(it, Modifier.padding(horizontal = 18.dp), style = Ambient.label.copy(color = Ambient.bad)) }
     }
 
     // Keyed on the message count, so the view scrolls to the bottom when the thread first opens

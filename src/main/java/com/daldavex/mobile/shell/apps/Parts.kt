@@ -21,6 +21,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -209,6 +210,9 @@ fun Field(
     onChange: (String) -> Unit,
     modifier: Modifier = Modifier,
     textStyle: TextStyle = Ambient.body.copy(fontSize = 16.sp),
+    enabled: Boolean = true,
+    onSubmit: (() -> Unit)? = null,
+    accent: Color = Ambient.accent2,
 ) {
     BasicTextField(
         value, onChange,
@@ -217,9 +221,11 @@ fun Field(
             .clip(RoundedCornerShape(10.dp))
             .background(Ambient.text.copy(alpha = 0.07f))
             .padding(horizontal = 12.dp, vertical = 11.dp),
+        enabled = enabled,
         singleLine = true,
         textStyle = textStyle,
-        cursorBrush = SolidColor(Ambient.accent2),
+        keyboardActions = KeyboardActions(onDone = { onSubmit?.invoke() }),
+        cursorBrush = SolidColor(accent),
         decorationBox = { inner ->
             if (value.isEmpty()) {
                 BasicText(placeholder, style = textStyle.copy(color = Ambient.textLo))
@@ -279,5 +285,20 @@ fun EmptyState(glyph: String, title: String, detail: String) {
         BasicText(title, style = Ambient.body.copy(color = Ambient.text))
         Spacer(Modifier.height(7.dp))
         BasicText(detail, style = Ambient.label.copy(color = Ambient.textFaint, fontSize = 13.sp))
+    }
+}
+
+/** A small rounded button with its word in [color]; dimmed when disabled. */
+@Composable
+fun PillButton(text: String, color: Color, enabled: Boolean = true, onClick: () -> Unit) {
+    Box(
+        Modifier
+            .clip(RoundedCornerShape(50))
+            .background(color.copy(alpha = if (enabled) 0.18f else 0.06f))
+            .then(tap(enabled, onClick))
+            .padding(horizontal = 16.dp, vertical = 10.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        BasicText(text, style = Ambient.label.copy(color = if (enabled) color else Ambient.textLo))
     }
 }

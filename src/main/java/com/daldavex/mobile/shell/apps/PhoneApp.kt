@@ -151,11 +151,11 @@ private fun Recents(
                 subtitle = sub,
                 leading = {
                     Box(Modifier.size(34.dp), contentAlignment = Alignment.Center) {
-                        AmbientGlyph("phone", size = 17.dp, color = if (missed) Ambient.bad else Ambient.textLo)
+                        AmbientGlyph("phone", size = 17.dp, tint = if (missed) Ambient.bad else Ambient.textLo)
                     }
                 },
                 trailing = { CallButton { dial(call.number, contact?.name ?: call.displayName) } },
-                tint = if (missed) Ambient.bad else Ambient.textHi,
+                titleColour = if (missed) Ambient.bad else Ambient.textHi,
             ) { dial(call.number, contact?.name ?: call.displayName) }
         }
         Spacer(Modifier.height(24.dp))
@@ -198,10 +198,10 @@ private fun Dialler(host: MachineHost, dial: (String, String?) -> Unit) {
         )
         Spacer(Modifier.height(14.dp))
         Keypad(
-            onKey = { if (number.length < 18) number += it },
+            onDigit = { if (number.length < 18) number += it },
             onBackspace = { number = number.dropLast(1) },
-            onCall = { if (number.isNotEmpty()) dial(number, match?.name) },
-            enabled = number.isNotEmpty(),
+            onConfirm = { if (number.isNotEmpty()) dial(number, match?.name) },
+            confirmEnabled = number.isNotEmpty(),
         )
         Spacer(Modifier.height(14.dp))
         // Show the line calls go out on, or that none is provisioned.
@@ -234,6 +234,6 @@ private fun CallButton(enabled: Boolean = true, onClick: () -> Unit) {
             .clickable(source, indication = null, enabled = enabled, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
-        AmbientGlyph("phone", size = 15.dp, color = if (enabled) Ambient.ok else Ambient.text.copy(alpha = 0.25f))
+        AmbientGlyph("phone", size = 15.dp, tint = if (enabled) Ambient.ok else Ambient.text.copy(alpha = 0.25f))
     }
 }

@@ -53,7 +53,7 @@ fun PermissionSheet(request: PermissionRequest, onDecide: (Boolean) -> Unit, mod
         ) {
             AmbientGlyph("lock", 24.dp, tint = Ambient.accent2)
             Spacer(Modifier.height(14.dp))
-            BasicText("${request.appName} would like access to:", Ambient.title.copy(fontSize = 18.sp))
+            BasicText("${request.appName} would like access to:", style = Ambient.title.copy(fontSize = 18.sp))
             Spacer(Modifier.height(14.dp))
             // Rows follow the order of request.permissions. An empty list still shows the heading
             // and both buttons, with no rows between them.
@@ -65,10 +65,10 @@ fun PermissionSheet(request: PermissionRequest, onDecide: (Boolean) -> Unit, mod
                     AmbientGlyph(glyphFor(permission), 17.dp, Ambient.text)
                     Spacer(Modifier.width(12.dp))
                     Column {
-                        BasicText(label(permission), Ambient.body.copy(fontSize = 15.sp))
+                        BasicText(label(permission), style = Ambient.body.copy(fontSize = 15.sp))
                         BasicText(
                             explain(permission),
-                            Ambient.label.copy(color = Ambient.textLo, fontSize = 13.sp),
+                            style = Ambient.label.copy(color = Ambient.textLo, fontSize = 13.sp),
                         )
                     }
                 }
@@ -81,14 +81,14 @@ fun PermissionSheet(request: PermissionRequest, onDecide: (Boolean) -> Unit, mod
             ) {
                 // Both actions have weight 1f, so they split the row width evenly after the 10dp
                 // gap. These two taps are the only places the sheet calls onDecide.
-                Action("Not now", Modifier.weight(1f), color = Ambient.textLo) { onDecide(false) }
-                Action("Allow", Modifier.weight(1f), color = Ambient.ok) { onDecide(true) }
+                Action("Not now", Modifier.weight(1f), tint = Ambient.textLo) { onDecide(false) }
+                Action("Allow", Modifier.weight(1f), tint = Ambient.ok) { onDecide(true) }
             }
             Spacer(Modifier.height(12.dp))
             BasicText(
                 "The machine holds this decision, not the application. " +
                     "You can change it in Settings.",
-                Ambient.label.copy(color = Ambient.textFaint, fontSize = 12.sp),
+                style = Ambient.label.copy(color = Ambient.textFaint, fontSize = 12.sp),
             )
         }
     }
@@ -162,12 +162,12 @@ fun RecentsSwitcher(
         contentAlignment = Alignment.Center,
     ) {
         Column(Modifier.fillMaxWidth().padding(horizontal = 22.dp)) {
-            BasicText("RECENT", Ambient.caption)
+            BasicText("RECENT", style = Ambient.caption)
             Spacer(Modifier.height(14.dp))
             // With no recents, the placeholder replaces the list, and the "Clear recent" action is
             // not shown.
             if (recents.isEmpty()) {
-                BasicText("Nothing open. Applications you use appear here.", Ambient.label.copy(color = Ambient.textLo))
+                BasicText("Nothing open. Applications you use appear here.", style = Ambient.label.copy(color = Ambient.textLo))
             } else {
                 recents.forEach { app ->
                     val live = app.implemented
@@ -189,8 +189,8 @@ fun RecentsSwitcher(
                         AmbientGlyph(app.icon, 22.dp, if (live) Ambient.text else Ambient.text.copy(alpha = 0.4f))
                         Spacer(Modifier.width(14.dp))
                         Column(Modifier.weight(1f)) {
-                            BasicText(app.name, Ambient.body.copy(fontSize = 16.sp))
-                            BasicText(app.tagline, Ambient.label.copy(fontSize = 12.5.sp))
+                            BasicText(app.name, style = Ambient.body.copy(fontSize = 16.sp))
+                            BasicText(app.tagline, style = Ambient.label.copy(fontSize = 12.5.sp))
                         }
                     }
                 }
@@ -198,7 +198,7 @@ fun RecentsSwitcher(
                 // The tap comes before the vertical padding, so the full-width 10dp band around
                 // the text responds, not just the glyphs.
                 Box(Modifier.fillMaxWidth().then(tap { onClear() }).padding(vertical = 10.dp), contentAlignment = Alignment.Center) {
-                    BasicText("Clear recent", Ambient.label.copy(color = Ambient.accent2))
+                    BasicText("Clear recent", style = Ambient.label.copy(color = Ambient.accent2))
                 }
             }
         }

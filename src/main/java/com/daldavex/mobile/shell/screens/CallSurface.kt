@@ -181,9 +181,9 @@ fun CallSurface(
                     Spacer(Modifier.height(8.dp))
                     Keypad(
                         onDigit = { dialed += it; onDtmf(it.first()) },
-                        onDial = { showKeypad = false },
-                        onBack = { showKeypad = false },
-                        compact = true,
+                        onConfirm = { showKeypad = false },
+                        onBackspace = { showKeypad = false },
+                        confirmEnabled = true,
                     )
                 }
 

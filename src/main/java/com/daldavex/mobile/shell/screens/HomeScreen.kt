@@ -260,7 +260,7 @@ private fun AppTile(app: AmbientApp, onClick: () -> Unit) {
             app.icon,
             27.dp,
             if (app.implemented) Ambient.text else Ambient.text.copy(alpha = 0.42f),
-            strokeScale = 1.6f,
+            strokeWidth = 1.6f,
         )
         Spacer(Modifier.height(8.dp))
         // Label colour follows the same implemented flag as the glyph, switching to textLo rather

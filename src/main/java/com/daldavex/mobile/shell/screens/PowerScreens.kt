@@ -156,7 +156,7 @@ fun PoweredDownScreen(
                     .clickable(indication = null, interactionSource = power, onClick = onPowerOn),
                 contentAlignment = Alignment.Center,
             ) {
-                AmbientGlyph("power", 34.dp, color = Ambient.accent2)
+                AmbientGlyph("power", 34.dp, tint = Ambient.accent2)
             }
             Spacer(Modifier.height(12.dp))
             BasicText("POWER ON", style = Ambient.caption.copy(color = Ambient.accent2))
