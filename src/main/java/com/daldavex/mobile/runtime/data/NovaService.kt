@@ -4,6 +4,7 @@ import com.daldavex.mobile.runtime.AmbientPermission
 import com.daldavex.mobile.runtime.AppRegistry
 import com.daldavex.mobile.runtime.Clock
 import com.daldavex.mobile.runtime.Federation
+import com.daldavex.mobile.runtime.GrantState
 import com.daldavex.mobile.runtime.IdGenerator
 import com.daldavex.mobile.runtime.NetworkProbe
 import com.daldavex.mobile.runtime.PermissionRegistry
@@ -46,11 +47,11 @@ class NovaService(
     }
 
     /**
-     * Only an explicit refusal counts as denied. With no registry, or an unknown answer, the
-     * action goes ahead.
+     * Only an explicit refusal counts as denied. With no registry, or a permission never asked,
+     * the action goes ahead.
      */
     private fun denied(permission: AmbientPermission): Boolean =
-        permissions?.isGranted(NOVA_APP, permission) == false
+        permissions?.state(NOVA_APP, permission) == GrantState.DENIED
 
     private val _turns = MutableStateFlow<List<NovaTurn>>(emptyList())
     val turns: StateFlow<List<NovaTurn>> = _turns.asStateFlow()
@@ -121,7 +122,9 @@ class NovaService(
                 // nothing.
                 body.isBlank() -> say("What should I say to ${contact?.name ?: who}?", NovaSource.MACHINE)
                 else -> {
-                    messaging.send(number, body)
+                    // A provider that refuses the send is answered with its reason.
+                    val refusal = try { messaging.send(number, body); null } catch (e: Exception) { e }
+                    if (refusal != null) return say("I could not send that: ${refusal.message}.", NovaSource.MACHINE)
                     val name = contact?.name ?: number
                     say(
                         "Sent to $name: “$body”",
