@@ -1,15 +1,17 @@
 package com.daldavex.mobile
 
-import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onChildAt
-import androidx.compose.ui.test.onParent
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.daldavex.mobile.android.AmbientActivity
@@ -25,7 +27,7 @@ object Stubs {
     const val CODE = "4417"
     val avm1 = Avm1Stub().apply { start() }
     val bus = ActionBusStub().apply { start() }
-    val lines = LineServiceStub(LineServiceStub.Line(LINE, CODE, capacity = 2)).apply { start() }
+    val lines = LineServiceStub(LineServiceStub.Line(LINE, CODE, capacity = 100)).apply { start() }
 
     /** Points AmbientActivity's endpoint settings at the stand-ins before the activity starts. */
     val pointed = object : ExternalResource() {
@@ -51,7 +53,8 @@ fun AmbientRule.waitForText(text: String, substring: Boolean = false, timeoutMs:
 
 fun AmbientRule.tapText(text: String, substring: Boolean = false) {
     waitForText(text, substring)
-    onAllNodesWithText(text, substring)[0].performClick()
+    // Overlays come last in the tree, so the last match is the one on top.
+    onAllNodesWithText(text, substring).onLast().apply { runCatching { performScrollTo() } }.performClick()
 }
 
 fun AmbientRule.tapDescribed(name: String) {
@@ -59,12 +62,19 @@ fun AmbientRule.tapDescribed(name: String) {
     onAllNodes(hasContentDescription(name))[0].performClick()
 }
 
-/** The keypad's zero key; its row holds back, zero and confirm. */
-private fun AmbientRule.zeroKey(): SemanticsNodeInteraction = onAllNodes(hasText("0") and hasText("+") and hasClickAction())[0]
-
 fun AmbientRule.keys(digits: String) = digits.forEach { d -> onAllNodes(hasText(d.toString()) and hasClickAction())[0].performClick() }
-fun AmbientRule.confirmKey() = zeroKey().onParent().onChildAt(2).performClick()
-fun AmbientRule.backKey() = zeroKey().onParent().onChildAt(0).performClick()
+
+/** The keypad's key beside zero: -1 is back, +1 is confirm. */
+private fun AmbientRule.besideZero(offset: Int) {
+    val clickable = onAllNodes(hasClickAction())
+    val zero = clickable.fetchSemanticsNodes().indexOfFirst {
+        it.config.getOrNull(SemanticsProperties.Text)?.map { t -> t.text } == listOf("0", "+")
+    }
+    clickable[zero + offset].performClick()
+}
+
+fun AmbientRule.confirmKey() = besideZero(1)
+fun AmbientRule.backKey() = besideZero(-1)
 
 /** Boots, enrols the owner and waits for Home. */
 fun AmbientRule.enrol(name: String = "Ada", passcode: String = "2468") {
@@ -72,5 +82,22 @@ fun AmbientRule.enrol(name: String = "Ada", passcode: String = "2468") {
     onNode(hasSetTextAction()).performTextInput(name)
     keys(passcode)
     confirmKey()
-    waitForText("MACHINE", substring = true)
+    waitForText("APPLICATIONS")
 }
+
+/** Opens an app from the Home grid, or the dock for the docked ones, and answers its consent sheet. */
+fun AmbientRule.open(app: String, allow: Boolean? = true) {
+    if (app in setOf("Phone", "Messages", "Nova")) tapDescribed(app) else tapText(app)
+    if (allow != null) tapText(if (allow) "Allow" else "Not now")
+    waitForIdle()
+}
+
+/** Types into the only text field on screen and taps the round send button beside it. */
+fun AmbientRule.send(text: String) {
+    onNode(hasSetTextAction()).performTextInput(text)
+    onAllNodes(hasClickAction() and hasAnySibling(hasSetTextAction()) and !hasSetTextAction()).onLast().performClick()
+}
+
+/** Reads a private field of the running activity. */
+fun <T> AmbientRule.activityField(name: String): T =
+    AmbientActivity::class.java.getDeclaredField(name).let { it.isAccessible = true; @Suppress("UNCHECKED_CAST") (it.get(activity) as T) }
