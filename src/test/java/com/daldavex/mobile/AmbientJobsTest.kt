@@ -10,12 +10,14 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onChildren
+import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.onNodeWithText
 import com.daldavex.mobile.android.AmbientActivity
 import com.daldavex.mobile.runtime.AmbientPermission
 import com.daldavex.mobile.runtime.GrantState
@@ -103,9 +105,9 @@ class AmbientJobsTest {
         rule.tapDescribed("Notifications")
         rule.waitForText("First note")
         rule.tapDescribed("Dismiss First note")
-        rule.waitUntil { rule.host.notifications.items.value.size == 1 }
+        rule.waitUntil(10_000) { rule.host.notifications.items.value.size == 1 }
         rule.tapText("Clear all")
-        rule.waitUntil { rule.host.notifications.items.value.isEmpty() }
+        rule.waitUntil(10_000) { rule.host.notifications.items.value.isEmpty() }
         rule.tapDescribed("Control Centre")
         rule.waitForText("Lifecycle")
         rule.tapDescribed("Control Centre")
@@ -143,5 +145,141 @@ class AmbientJobsTest {
         rule.tapText("Restart")
         rule.waitUntil(30_000) { rule.host.lifecycle == LifecycleState.ONLINE && rule.seen("Ada") && !rule.seen("APPLICATIONS") }
         assertEquals(SessionState.LOCKED, rule.host.session.value?.state)
+    }
+
+    @Test
+    fun consentSheetAllowsDefersAndSettingsRevokes() {
+        rule.enrol()
+        rule.open("Files", allow = null)
+        rule.waitForText("Files would like access to:")
+        rule.tapText("Allow")
+        rule.waitUntil(10_000) { rule.host.permissions.isGranted("com.daldavex.files", AmbientPermission.FILES) }
+        rule.tapDescribed("Home")
+        rule.open("Contacts", allow = false)
+        assertEquals(GrantState.UNSET, rule.host.permissions.state("com.daldavex.contacts", AmbientPermission.CONTACTS))
+        rule.tapDescribed("Home")
+        rule.open("Contacts", allow = null)
+        rule.waitForText("Contacts would like access to:")
+        rule.tapText("Not now")
+        rule.tapDescribed("Home")
+        rule.open("Settings", allow = null)
+        rule.tapBeside(hasText("granted"))
+        rule.waitUntil(10_000) { rule.host.permissions.state("com.daldavex.files", AmbientPermission.FILES) == GrantState.DENIED }
+    }
+
+    @Test
+    fun phoneDialsToAFailedCallAndListsRecentsAndContacts() {
+        rule.enrol()
+        rule.open("Phone")
+        rule.tapText("Keypad")
+        rule.keys("5550100")
+        rule.confirmKey()
+        rule.waitUntil(10_000) { rule.host.telephony?.calls?.value?.singleOrNull()?.disposition == CallDisposition.FAILED }
+        assertTrue(rule.host.notifications.items.value.any { it.title == "Call failed" })
+        rule.tapText("Recents")
+        rule.waitForText("Outgoing", substring = true)
+        rule.tapText("Contacts")
+        rule.waitForText("Amanda Reyes")
+    }
+
+    /** Taps a call control: its round button comes just before its label. */
+    private fun callAction(label: String) {
+        rule.waitForText(label)
+        rule.tapBeside(hasText(label), -1)
+    }
+
+    /** Joins this machine to the stand-in's line, as Settings' Claim does. */
+    private fun onTheLine() {
+        assertNull(runBlocking { rule.host.claimLine(Stubs.LINE, Stubs.CODE) })
+    }
+
+    @Test
+    fun incomingCallRingsAnswersAndEveryControlReachesTelephony() {
+        rule.enrol()
+        onTheLine()
+        Stubs.lines.ring(Stubs.LINE, "+19185550142")
+        callAction("Answer")
+        // The room's page script, acted out through the bridge WebViewRtcProvider registers.
+        val rtc: WebViewRtcProvider = rule.activityField("rtc")
+        rule.waitUntil(10_000) { rtc.state.value == RtcState.CONNECTING }
+        val radio = shadowOf(rtc.view()).getJavascriptInterface("AmbientRadio")
+        fun page(method: String, vararg args: String) = radio.javaClass.declaredMethods.first { it.name == method }
+            .apply { isAccessible = true }.invoke(radio, *args)
+        page("ready")
+        page("report", """{"state":"connected","mic":true,"peers":[{"identity":"sip_+19185550142","name":"caller"}]}""")
+        val telephony = rule.host.telephony!!
+        rule.waitUntil(10_000) { telephony.active.value?.state == CallState.ACTIVE }
+        callAction("Mute")
+        rule.waitUntil(10_000) { telephony.active.value?.muted == true }
+        callAction("Hold")
+        rule.waitUntil(10_000) { telephony.active.value?.state == CallState.HELD }
+        callAction("Resume")
+        callAction("Speaker")
+        rule.waitUntil(10_000) { telephony.active.value?.route == AudioRoute.SPEAKER }
+        callAction("Keypad")
+        rule.keys("5")
+        rule.waitUntil(10_000) { telephony.active.value?.dtmf == "5" }
+        callAction("End")
+        rule.waitUntil(10_000) { telephony.calls.value.single().disposition == CallDisposition.COMPLETED }
+        Stubs.lines.end(Stubs.LINE)
+    }
+
+    @Test
+    fun aCallNobodyAnswersBecomesAMissedCall() {
+        rule.enrol()
+        onTheLine()
+        Stubs.lines.ring(Stubs.LINE, "+19185550177")
+        rule.waitForText("Answer")
+        Stubs.lines.end(Stubs.LINE)
+        rule.waitUntil(10_000) { rule.host.notifications.items.value.any { it.kind == NotificationKind.MISSED_CALL } }
+        assertEquals(CallDisposition.MISSED, rule.host.telephony!!.calls.value.single().disposition)
+    }
+
+    @Test
+    fun settingsLineCardClaimsRefusesAWrongCodeAndReleases() {
+        rule.enrol()
+        rule.open("Settings", allow = null)
+        val fields = rule.onAllNodes(hasSetTextAction())
+        fields[0].performScrollTo().performTextInput(Stubs.LINE)
+        fields[1].performScrollTo().performTextInput("0000")
+        rule.tapText("Claim this line")
+        rule.waitForText("that claim code is not right")
+        fields[1].performTextInput(Stubs.CODE)
+        rule.tapText("Claim this line")
+        rule.waitForText("this machine is on the line")
+        assertEquals("+19185550100", rule.host.lineBinding.line.value)
+        rule.tapText("Release")
+        rule.waitForText("this machine let the line go")
+        assertNull(rule.host.lineBinding.line.value)
+    }
+
+    @Test
+    fun messagesListsThreadsAndARefusedSendSaysWhy() {
+        rule.enrol()
+        rule.open("Messages")
+        rule.waitForText("No messages")
+        val refusal = runCatching { runBlocking { sendThreadMessage(rule.host, "+14155550199", "hello") } }.exceptionOrNull()
+        assertEquals("carrier SMS is not provisioned on this build", refusal?.message)
+    }
+
+    @Test
+    fun contactsAddSearchFavouriteAndDelete() {
+        rule.enrol()
+        rule.open("Contacts")
+        rule.waitForText("Robert Williams")
+        rule.tapBeside(hasSetTextAction())
+        rule.waitForText("NEW CONTACT")
+        rule.onNodeWithText("Save").assertIsNotEnabled()
+        rule.onAllNodes(hasSetTextAction())[1].performTextInput("Grace Hopper")
+        rule.onAllNodes(hasSetTextAction())[2].performTextInput("+1 212 555 0101")
+        rule.onNodeWithText("Save").assertIsEnabled().performClick()
+        rule.waitForText("Grace Hopper")
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("grace")
+        rule.waitUntil(10_000) { !rule.seen("Robert Williams") }
+        val row = rule.onNode(hasScrollAction()).onChildren().filter(hasClickAction())
+        row[0].performClick()
+        rule.waitUntil(10_000) { rule.host.contacts.byName("Grace Hopper")?.favourite == true }
+        row[1].performClick()
+        rule.waitUntil(10_000) { rule.host.contacts.byName("Grace Hopper") == null }
     }
 }

@@ -1,7 +1,6 @@
 package com.daldavex.mobile
 
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.hasClickAction
@@ -64,17 +63,20 @@ fun AmbientRule.tapDescribed(name: String) {
 
 fun AmbientRule.keys(digits: String) = digits.forEach { d -> onAllNodes(hasText(d.toString()) and hasClickAction())[0].performClick() }
 
-/** The keypad's key beside zero: -1 is back, +1 is confirm. */
-private fun AmbientRule.besideZero(offset: Int) {
-    val clickable = onAllNodes(hasClickAction())
-    val zero = clickable.fetchSemanticsNodes().indexOfFirst {
-        it.config.getOrNull(SemanticsProperties.Text)?.map { t -> t.text } == listOf("0", "+")
-    }
-    clickable[zero + offset].performClick()
+/** Taps the control that comes [offset] controls after (or, when negative, before) the first node matching [anchor]. */
+fun AmbientRule.tapBeside(anchor: SemanticsMatcher, offset: Int = 1) {
+    val all = onAllNodes(SemanticsMatcher("any node") { true })
+    val nodes = all.fetchSemanticsNodes()
+    val at = nodes.indexOfFirst { anchor.matches(it) }
+    val controls = nodes.indices.filter { hasClickAction().matches(nodes[it]) }
+    val target = if (offset > 0) controls.filter { it > at }[offset - 1] else controls.filter { it < at }.reversed()[-offset - 1]
+    all[target].apply { runCatching { performScrollTo() } }.performClick()
 }
 
-fun AmbientRule.confirmKey() = besideZero(1)
-fun AmbientRule.backKey() = besideZero(-1)
+/** The keypad's keys beside zero: back before it, confirm after it. */
+private val zeroKey = hasText("0") and hasText("+")
+fun AmbientRule.confirmKey() = tapBeside(zeroKey, 1)
+fun AmbientRule.backKey() = tapBeside(zeroKey, -1)
 
 /** Boots, enrols the owner and waits for Home. */
 fun AmbientRule.enrol(name: String = "Ada", passcode: String = "2468") {
@@ -95,7 +97,7 @@ fun AmbientRule.open(app: String, allow: Boolean? = true) {
 /** Types into the only text field on screen and taps the round send button beside it. */
 fun AmbientRule.send(text: String) {
     onNode(hasSetTextAction()).performTextInput(text)
-    onAllNodes(hasClickAction() and hasAnySibling(hasSetTextAction()) and !hasSetTextAction()).onLast().performClick()
+    tapBeside(hasSetTextAction())
 }
 
 /** Reads a private field of the running activity. */
