@@ -1,6 +1,6 @@
 package com.daldavex.mobile
 
-import android.webkit.WebView
+import androidx.core.view.WindowCompat
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnySibling
@@ -281,5 +281,135 @@ class AmbientJobsTest {
         rule.waitUntil(10_000) { rule.host.contacts.byName("Grace Hopper")?.favourite == true }
         row[1].performClick()
         rule.waitUntil(10_000) { rule.host.contacts.byName("Grace Hopper") == null }
+    }
+
+    @Test
+    fun farEndHangingUpEndsTheCallAndLeavesTheRoom() {
+        rule.enrol()
+        onTheLine()
+        Stubs.lines.ring(Stubs.LINE, "+19185550199")
+        try {
+            callAction("Answer")
+            val rtc: WebViewRtcProvider = rule.activityField("rtc")
+            rule.waitUntil(10_000) { rtc.state.value == RtcState.CONNECTING }
+            val radio = shadowOf(rtc.view()).getJavascriptInterface("AmbientRadio")
+            val report = radio.javaClass.declaredMethods.first { it.name == "report" }.apply { isAccessible = true }
+            report.invoke(radio, """{"state":"connected","mic":true,"peers":[{"identity":"sip_+19185550199"}]}""")
+            rule.waitUntil(10_000) { rule.host.telephony?.active?.value?.state == CallState.ACTIVE }
+            report.invoke(radio, """{"state":"connected","mic":true,"peers":[]}""")
+            rule.waitUntil(10_000) { rtc.state.value == RtcState.CLOSED }
+            assertEquals("far end left", rule.host.telephony!!.calls.value.first().detail)
+        } finally {
+            Stubs.lines.end(Stubs.LINE)
+        }
+    }
+
+    @Test
+    fun novaCallsTextsOpensAndReportsTheMachine() {
+        rule.enrol()
+        rule.open("Nova")
+        rule.send("call Robert Williams")
+        rule.waitForText("Calling Robert Williams.")
+        rule.send("text Amanda Reyes saying hi")
+        rule.waitForText("I could not send that: carrier SMS is not provisioned on this build.")
+        rule.send("what is my battery?")
+        rule.waitUntil(10_000) { rule.host.nova.turns.value.size == 6 }
+        assertTrue(rule.host.nova.turns.value.last().text.contains("atter"))
+        rule.send("who am I")
+        rule.waitForText("This is", substring = true)
+        assertTrue(rule.seen(rule.host.controller.identity().enumId, substring = true))
+        rule.send("am I online")
+        rule.waitForText("Ambient Network is CONNECTED.", substring = true)
+        rule.send("tell me a story")
+        rule.waitForText("Nova on the Ambient Network is reachable", substring = true)
+        rule.send("open calendar")
+        rule.waitForText("Calendar would like access to:")
+    }
+
+    @Test
+    fun filesMakesAFolderWritesANoteReadsItAndGoesBackUp() {
+        rule.enrol()
+        rule.open("Files")
+        rule.waitForText("The namespace is empty")
+        rule.tapText("New folder")
+        rule.tapText("folder-1")
+        rule.waitForText("S0 / folder-1")
+        rule.tapText("Write note")
+        rule.tapText("note-1.txt")
+        rule.waitForText("Written by Ambient OS Mobile", substring = true)
+        rule.tapBeside(hasText("note-1.txt"), -1)
+        rule.waitForText("Write note")
+        rule.tapBeside(hasText("S0 / folder-1"), -1)
+        rule.waitForText("S0  ·  machine namespace")
+        val escape = runCatching { rule.host.files!!.list("folder-1/../../state") }.exceptionOrNull()
+        assertTrue(escape is IllegalArgumentException)
+    }
+
+    @Test
+    fun calendarAddsUpcomingAndPastEventsAndDeletes() {
+        rule.enrol()
+        rule.open("Calendar")
+        rule.tapBeside(hasText("Today"))
+        rule.waitForText("NEW EVENT")
+        rule.onNodeWithText("Save").assertIsNotEnabled()
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("Standup")
+        rule.tapText("Save")
+        rule.waitForText("UPCOMING")
+        rule.waitForText("Standup")
+        rule.tapBeside(hasText("Today"))
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("Old review")
+        rule.onAllNodes(hasSetTextAction())[1].performTextReplacement("2001-02-03")
+        rule.tapText("Save")
+        rule.waitForText("PAST")
+        rule.waitForText("Old review")
+        rule.tapBeside(hasText("Standup"))
+        rule.waitUntil(10_000) { !rule.seen("Standup") }
+        assertEquals(listOf("Old review"), rule.host.calendar.events.value.map { it.title })
+    }
+
+    @Test
+    fun devicesComputeAndSettingsShowTheMachine() {
+        rule.enrol()
+        rule.open("Devices")
+        rule.waitForText("AMBIENT-AVM1")
+        rule.waitForText("evm-action-bus, EVM-BUS-0001")
+        assertTrue(rule.seen("CONNECTED"))
+        rule.tapDescribed("Home")
+        rule.open("Compute")
+        rule.waitForText("C0")
+        assertTrue(rule.seen("${Runtime.getRuntime().availableProcessors()} threads"))
+        rule.tapDescribed("Home")
+        rule.open("Settings", allow = null)
+        rule.tapText("Light")
+        rule.waitUntil(10_000) {
+            WindowCompat.getInsetsController(rule.activity.window, rule.activity.window.decorView).isAppearanceLightStatusBars
+        }
+    }
+
+    @Test
+    fun appsNotBuiltShowWhenTheyArrive() {
+        rule.enrol()
+        for ((app, allow) in listOf("FullLobby" to true, "Browser" to null, "Camera" to true, "Wallet" to null)) {
+            rule.open(app, allow)
+            rule.waitForText("Not built yet")
+            assertTrue(rule.seen("Arrives"))
+            rule.tapDescribed("Home")
+        }
+    }
+
+    @Test
+    fun backWalksTheShellHistoryThenFinishes() {
+        rule.enrol()
+        rule.open("Files")
+        rule.tapDescribed("Launcher")
+        rule.waitForText("ALL APPS")
+        val back = { rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() } }
+        back()
+        rule.waitUntil(10_000) { !rule.seen("ALL APPS") }
+        assertTrue(rule.seen("The namespace is empty"))
+        back()
+        rule.waitForText("APPLICATIONS")
+        back()
+        rule.waitUntil(10_000) { rule.activity.isFinishing }
     }
 }
