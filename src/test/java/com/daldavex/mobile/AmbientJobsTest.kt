@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onNodeWithText
 import com.daldavex.mobile.android.AmbientActivity
+import com.daldavex.mobile.runtime.AMBIENT_MOBILE_SHUTDOWN_SEQUENCE
 import com.daldavex.mobile.runtime.AmbientPermission
 import com.daldavex.mobile.runtime.GrantState
 import com.daldavex.mobile.runtime.LifecycleState
@@ -134,6 +135,7 @@ class AmbientJobsTest {
         rule.waitForText("SHUTTING DOWN")
         rule.waitForText("AMBIENT IS OFF", timeoutMs = 30_000)
         assertEquals(LifecycleState.OFFLINE, rule.host.lifecycle)
+        assertEquals("every stage stops, so the bar empties", AMBIENT_MOBILE_SHUTDOWN_SEQUENCE, rule.host.shutdownStages.value.map { it.name })
         rule.onAllNodes(hasClickAction() and hasAnySibling(hasText("POWER ON")))[0].performClick()
         rule.waitForText("STARTING")
         rule.waitUntil(30_000) { rule.host.lifecycle == LifecycleState.ONLINE && rule.seen("Ada") }
