@@ -298,7 +298,8 @@ class AmbientJobsTest {
             val report = radio.javaClass.declaredMethods.first { it.name == "report" }.apply { isAccessible = true }
             report.invoke(radio, """{"state":"connected","mic":true,"peers":[{"identity":"sip_+19185550199"}]}""")
             rule.waitUntil(10_000) { rule.host.telephony?.active?.value?.state == CallState.ACTIVE }
-            report.invoke(radio, """{"state":"connected","mic":true,"peers":[]}""")
+            // The caller leaves; only another machine on the line stays in the room.
+            report.invoke(radio, """{"state":"connected","mic":true,"peers":[{"identity":"ENUM-DESK-0001"}]}""")
             rule.waitUntil(10_000) { rtc.state.value == RtcState.CLOSED }
             assertEquals("far end left", rule.host.telephony!!.calls.value.first().detail)
         } finally {
