@@ -107,7 +107,7 @@ private fun DockButtons(
     ChromeButton("home", "Home", activeAppId == null && !launcherOpen, onHome)
     AppRegistry.dock.forEach { app -> ChromeButton(app.icon, app.name, app.appId == activeAppId) { onOpen(app.appId) } }
     ChromeButton("grid", "Launcher", launcherOpen, onLauncher)
-    ChromeButton("slots", "Recents", false, onRecents)
+    ChromeButton("runtime", "Recents", false, onRecents)
 }
 
 @Composable
