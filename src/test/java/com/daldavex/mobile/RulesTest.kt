@@ -45,7 +45,9 @@ class RulesTest {
 
     /** AmbientActivity created (not yet composed, so not booted), with its line service at [lineBase]. */
     private fun createdHost(lineBase: String = Stubs.lines.baseUrl): Pair<AmbientActivity, MachineHost> {
-        Stubs.pointed.apply { System.setProperty("ambient.line", lineBase) }
+        System.setProperty("ambient.avm1", Stubs.avm1.baseUrl)
+        System.setProperty("ambient.actionBus", Stubs.bus.baseUrl)
+        System.setProperty("ambient.line", lineBase)
         val activity = Robolectric.buildActivity(AmbientActivity::class.java).create().get()
         val host = AmbientActivity::class.java.getDeclaredField("host").let { it.isAccessible = true; it.get(activity) as MachineHost }
         return activity to host
