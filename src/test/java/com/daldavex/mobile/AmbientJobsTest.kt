@@ -182,6 +182,7 @@ class AmbientJobsTest {
         rule.waitForText("Outgoing", substring = true)
         rule.tapText("Contacts")
         rule.waitForText("Amanda Reyes")
+        assertEquals("dial returns the ended call", CallState.ENDED, runBlocking { rule.host.telephony!!.dial("5550101", null) }.state)
     }
 
     /** Taps a call control: its round button comes just before its label. */
@@ -204,10 +205,15 @@ class AmbientJobsTest {
         // The room's page script, acted out through the bridge WebViewRtcProvider registers.
         val rtc: WebViewRtcProvider = rule.activityField("rtc")
         rule.waitUntil(10_000) { rtc.state.value == RtcState.CONNECTING }
-        val radio = shadowOf(rtc.view()).getJavascriptInterface("AmbientRadio")
+        val web = shadowOf(rtc.view())
+        val radio = web.getJavascriptInterface("AmbientRadio")
         fun page(method: String, vararg args: String) = radio.javaClass.declaredMethods.first { it.name == method }
             .apply { isAccessible = true }.invoke(radio, *args)
+        rule.waitForIdle()
+        assertNull("nothing runs on the page before its script is ready", web.lastEvaluatedJavascript)
         page("ready")
+        rule.waitForIdle()
+        assertTrue(web.lastEvaluatedJavascript.startsWith("AmbientJoin("))
         page("report", """{"state":"connected","mic":true,"peers":[{"identity":"sip_+19185550142","name":"caller"}]}""")
         val telephony = rule.host.telephony!!
         rule.waitUntil(10_000) { telephony.active.value?.state == CallState.ACTIVE }
@@ -218,6 +224,7 @@ class AmbientJobsTest {
         callAction("Resume")
         callAction("Speaker")
         rule.waitUntil(10_000) { telephony.active.value?.route == AudioRoute.SPEAKER }
+        assertEquals("a muted call resumes with its microphone off", "AmbientMic(false);", web.lastEvaluatedJavascript)
         callAction("Keypad")
         rule.keys("5")
         rule.waitUntil(10_000) { telephony.active.value?.dtmf == "5" }
@@ -325,6 +332,8 @@ class AmbientJobsTest {
         rule.waitForText("Ambient Network is CONNECTED.", substring = true)
         rule.send("tell me a story")
         rule.waitForText("Nova on the Ambient Network is reachable", substring = true)
+        rule.send("text 555 0100")
+        rule.waitForText("What should I say to 555 0100?")
         rule.send("open calendar")
         rule.waitForText("Calendar would like access to:")
     }

@@ -9,7 +9,9 @@ import com.daldavex.mobile.runtime.Federation
 import com.daldavex.mobile.runtime.GrantState
 import com.daldavex.mobile.runtime.MachineController
 import com.daldavex.mobile.runtime.MachineHost
+import com.daldavex.mobile.runtime.NetworkProbe
 import com.daldavex.mobile.runtime.PermissionRegistry
+import com.daldavex.mobile.runtime.ProbeResult
 import com.daldavex.mobile.runtime.SessionAuthority
 import com.daldavex.mobile.runtime.device.Call
 import com.daldavex.mobile.runtime.device.CallDirection
@@ -18,6 +20,7 @@ import com.daldavex.mobile.runtime.device.CallEvent
 import com.daldavex.mobile.runtime.device.CallMachine
 import com.daldavex.mobile.runtime.device.CallState
 import com.daldavex.mobile.runtime.device.CallTransitionError
+import com.daldavex.mobile.runtime.line.AmbientLineClient
 import com.daldavex.mobile.runtime.line.LineBinding
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -115,6 +118,15 @@ class RulesTest {
         } finally {
             service.stop()
         }
+    }
+
+    @Test
+    fun theRingPollReadsAWaitingFlagWithNoCallAsNobodyWaiting() = runBlocking {
+        val replies = object : NetworkProbe {
+            override suspend fun get(url: String, timeoutMs: Long) =
+                ProbeResult(true, 200, """{"ok":true,"waiting":true,"call":null}""", 1, null)
+        }
+        assertEquals(AmbientLineClient.Answer.Ok(null), AmbientLineClient(replies).waiting("+19185550100", "ENUM-1"))
     }
 
     @Test

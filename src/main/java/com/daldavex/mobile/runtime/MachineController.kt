@@ -513,9 +513,9 @@ class MachineController(
 
     /** Reboot: shutdown completes before the next boot session begins. */
     suspend fun reboot(onStage: (BootStage) -> Unit = {}): JsonObject {
-        // shutdown() receives no onStage callback, so reboot reports only the power-on stages. It
-        // throws LifecycleError unless the machine is ONLINE, so powerOn never runs in that case.
-        shutdown()
+        // onStage sees the shutdown stages, then the power-on stages. shutdown() throws
+        // LifecycleError unless the machine is ONLINE, so powerOn never runs in that case.
+        shutdown(onStage)
         return powerOn(onStage)
     }
 

@@ -254,7 +254,10 @@ class NovaService(
             val name = words.take(n).joinToString(" ")
             if (contacts.byName(name) != null) return name to words.drop(n).joinToString(" ").trim()
         }
-        // With no contact match, the first word becomes the recipient. Empty input gives ("", "").
-        return words.firstOrNull().orEmpty() to words.drop(1).joinToString(" ").trim()
+        // With no contact match, a typed number keeps all its leading digit groups, so "555 0100 hi"
+        // gives ("555 0100", "hi"); otherwise the first word becomes the recipient. Empty input
+        // gives ("", "").
+        val n = words.takeWhile { w -> w.any(Char::isDigit) && w.all { it.isDigit() || it in "+()-" } }.size.coerceAtLeast(1)
+        return words.take(n).joinToString(" ") to words.drop(n).joinToString(" ").trim()
     }
 }

@@ -61,9 +61,9 @@ class AndroidSensorProvider(
                         _sensors.value = _sensors.value.copy(orientation = orientation)
                     }
                     Sensor.TYPE_PROXIMITY -> {
-                        // Readings below 5 count as near; many proximity sensors report only zero
-                        // or their maximum range.
-                        _sensors.value = _sensors.value.copy(proximityNear = event.values[0] < 5f)
+                        // Readings below 5, or below the maximum range when that is smaller, count
+                        // as near; many proximity sensors report only zero or their maximum range.
+                        _sensors.value = _sensors.value.copy(proximityNear = event.values[0] < minOf(5f, event.sensor.maximumRange))
                     }
                     Sensor.TYPE_LIGHT -> _sensors.value = _sensors.value.copy(lux = event.values[0])
                 }

@@ -6,6 +6,7 @@ import com.daldavex.mobile.runtime.ProviderState
 import com.daldavex.mobile.runtime.line.AmbientLineClient
 import com.daldavex.mobile.runtime.rtc.RtcProvider
 import com.daldavex.mobile.runtime.rtc.RtcState
+import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -121,7 +122,7 @@ class RoomTelephonyProvider(
             displayName = null,
             direction = CallDirection.INBOUND,
             state = CallState.INCOMING,
-            startedAtMs = clock.elapsedMillis(),
+            startedAtMs = Instant.parse(clock.nowUtcIso()).toEpochMilli(),
             externalId = "room ${arrival.room}",
         )
         _calls.value = _calls.value + call
@@ -174,17 +175,16 @@ class RoomTelephonyProvider(
             displayName = displayName,
             direction = CallDirection.OUTBOUND,
             state = CallState.DIALLING,
-            startedAtMs = clock.elapsedMillis(),
+            startedAtMs = Instant.parse(clock.nowUtcIso()).toEpochMilli(),
             externalId = "outbound trunk not provisioned",
         )
         _calls.value = _calls.value + call
         _active.value = call
         _detail.value = "outbound needs a SIP trunk on the line authority"
         finish(call, CallEvent.RemoteEnded(CallDisposition.FAILED, "outbound not provisioned"))
-        // finish() clears _active once the call is no longer live, so this returns the terminal
-        // call; the fallback is used only if the machine refused the transition and _active still
-        // holds the dialling call.
-        return _active.value ?: call
+        // finish() clears _active once the call is no longer live, so the terminal call is read
+        // back from the list; it is the dialling call only if the machine refused the transition.
+        return _calls.value.first { it.id == call.id }
     }
 
     override suspend fun hangUp(callId: String) {
@@ -201,15 +201,15 @@ class RoomTelephonyProvider(
 
     override suspend fun setMuted(callId: String, muted: Boolean) {
         val call = find(callId) ?: return
-        // Muting and holding both act on the microphone; either one turning it back on re-enables
-        // it for both.
-        rtc.setMicrophoneEnabled(!muted)
+        // Muting and holding both act on the microphone, which is on only while the call is
+        // neither muted nor held.
+        rtc.setMicrophoneEnabled(!muted && call.state != CallState.HELD)
         apply(call, CallEvent.Muted(muted))
     }
 
     override suspend fun setHeld(callId: String, held: Boolean) {
         val call = find(callId) ?: return
-        rtc.setMicrophoneEnabled(!held)
+        rtc.setMicrophoneEnabled(!held && !call.muted)
         apply(call, CallEvent.Held(held))
     }
 

@@ -60,7 +60,7 @@ class AmbientLineClient(
         if (!waiting) return Answer.Ok(null)
         // The call is reported only when the flag is true and "call" is an object; otherwise the
         // result is Ok(null).
-        val call = root["call"]?.jsonObject ?: return Answer.Ok(null)
+        val call = root["call"] as? JsonObject ?: return Answer.Ok(null)
         return Answer.Ok(
             Arrival(
                 room = root.str("room").orEmpty(),

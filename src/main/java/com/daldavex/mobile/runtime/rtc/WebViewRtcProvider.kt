@@ -47,6 +47,8 @@ class WebViewRtcProvider(
 
     private var joinAwait: CompletableDeferred<Boolean>? = null
     @Volatile private var ready = false
+    /** Completed once the page's script has run, so its functions exist. */
+    private val pageReady = CompletableDeferred<Unit>()
 
     private val json = Json { ignoreUnknownKeys = true }
 
@@ -85,10 +87,10 @@ class WebViewRtcProvider(
         return w
     }
 
-    /** Run a snippet on the WebView's main thread, creating the WebView if needed. */
+    /** Run a snippet on the WebView's main thread once its page is ready, creating the WebView if needed. */
     private fun call(js: String) {
         // Also the path that creates the WebView when join runs before view has been called.
-        scope.launch(Dispatchers.Main) { (web ?: create()).evaluateJavascript(js, null) }
+        scope.launch(Dispatchers.Main) { val w = web ?: create(); pageReady.await(); w.evaluateJavascript(js, null) }
     }
 
     /**
@@ -104,8 +106,8 @@ class WebViewRtcProvider(
         // Each join replaces the gate, so a report for this attempt completes only the newest
         // caller.
         val gate = CompletableDeferred<Boolean>().also { joinAwait = it }
-        // The call is launched on the main thread and returns at once; the outcome comes back only
-        // through Bridge.report.
+        // The call is launched on the main thread, runs once the page is ready, and returns at once;
+        // the outcome comes back only through Bridge.report.
         call("AmbientJoin(${quote(ticket.url)}, ${quote(ticket.token)}, ${quote(ticket.room)});")
         // Null means neither CONNECTED nor FAILED was reported within 20 seconds; the ready flag
         // then tells a page that never ran its script apart from a room that stalled.
@@ -176,9 +178,11 @@ class WebViewRtcProvider(
         }
         async function AmbientJoin(url, token, name){
           if(!LKC){ st='failed'; err='no_sdk'; det='the LiveKit client did not load'; report(); return; }
+          if(room) await AmbientLeave();
+          var r = null;
           try{
             st='connecting'; err=''; det=''; report();
-            room = new LKC.Room({adaptiveStream:false, dynacast:false});
+            room = r = new LKC.Room({adaptiveStream:false, dynacast:false});
             room.on(LKC.RoomEvent.ParticipantConnected, report);
             room.on(LKC.RoomEvent.ParticipantDisconnected, report);
             room.on(LKC.RoomEvent.ActiveSpeakersChanged, report);
@@ -187,6 +191,8 @@ class WebViewRtcProvider(
             await room.localParticipant.setMicrophoneEnabled(true);
             st='connected'; report();
           }catch(e){
+            if(r){ try{ await r.disconnect(); }catch(x){} }
+            if(room!==r) return;
             st='failed'; err='connect_failed'; det=String(e && e.message ? e.message : e);
             room=null; report();
           }
@@ -215,7 +221,7 @@ class WebViewRtcProvider(
     private inner class Bridge {
         // Called once the inline page script runs, which is after the SDK script tag has been
         // processed.
-        @JavascriptInterface fun ready() { this@WebViewRtcProvider.ready = true }
+        @JavascriptInterface fun ready() { this@WebViewRtcProvider.ready = true; pageReady.complete(Unit) }
 
         @JavascriptInterface
         fun report(payload: String) {
