@@ -2,6 +2,7 @@ package com.daldavex.mobile.shell
 
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 
 /**
  * The kiosk's machine readout, built from a status document.  Fields that
@@ -114,10 +115,10 @@ data class MachineReadout(
                 generation = doc.str("generation"),
                 lifecycle = doc.str("lifecycle_state"),
                 health = doc.str("health"),
-                session = doc.str("session").take(8),
+                session = (doc["session"] as? JsonPrimitive)?.contentOrNull?.take(8) ?: "UNAVAILABLE",
                 ambientNetwork = ambient?.str("state") ?: "UNAVAILABLE",
                 ambientNetworkDetail = ambient?.str("detail") ?: "not probed",
-                ambientPeer = ambient?.get("peer")?.let { (it as? JsonPrimitive)?.content },
+                ambientPeer = ambient?.get("peer")?.let { (it as? JsonPrimitive)?.contentOrNull },
                 coupling = coupling?.str("state") ?: "UNAVAILABLE",
                 couplingDetail = coupling?.str("detail").orEmpty(),
                 mscanSummary = "$online of ${slots.size} slots online",

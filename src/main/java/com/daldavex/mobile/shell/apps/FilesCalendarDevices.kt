@@ -162,7 +162,7 @@ fun FilesApp(host: MachineHost, readout: MachineReadout) {
                 onClick = {
                     val base = "folder"
                     var n = 1
-                    while (files.list(dir).any { it.name == "$base-$n" }) n++
+                    while (entries.any { it.name == "$base-$n" }) n++
                     files.mkdir(if (dir.isEmpty()) "$base-$n" else "$dir/$base-$n")
                     refresh++
                 }
@@ -173,7 +173,7 @@ fun FilesApp(host: MachineHost, readout: MachineReadout) {
                 glyph = "doc",
                 onClick = {
                     var n = 1
-                    while (files.list(dir).any { it.name == "note-$n.txt" }) n++
+                    while (entries.any { it.name == "note-$n.txt" }) n++
                     val name = if (dir.isEmpty()) "note-$n.txt" else "$dir/note-$n.txt"
                     files.writeText(
                         name,

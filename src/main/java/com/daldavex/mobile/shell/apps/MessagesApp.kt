@@ -78,8 +78,8 @@ fun MessagesApp(host: MachineHost) {
         ThreadList(threads = threads, host = host, onOpen = { open = it })
     }
 
-    // Mark read as soon as a thread is actually viewed.
-    LaunchedEffect(openPeer) { openPeer?.let { host.messaging?.markRead(it) } }
+    // Mark read as soon as a thread is actually viewed, and again as messages arrive while it is open.
+    LaunchedEffect(openPeer, messages.value) { openPeer?.let { host.messaging?.markRead(it) } }
 
     // Contact count, recomputed when the contacts change; the value is not used.
     remember(contacts.value) {

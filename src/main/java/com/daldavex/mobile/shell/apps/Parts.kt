@@ -5,6 +5,7 @@ import androidx.compose.animation.core.spring
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -24,7 +25,6 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -160,9 +160,9 @@ fun ListRow(
     titleColour: Color = Ambient.textHi,
     onClick: (() -> Unit)? = null,
 ) {
-    val pressed = remember { mutableStateOf(false) }
-    // The pressed flag is set and cleared inside the same onClick call, with no recomposition in
-    // between, so this target only ever reads 1f here and the row does not visibly shrink.
+    val interaction = remember { MutableInteractionSource() }
+    // The pressed flag follows the press itself, so the row shrinks while it is held down.
+    val pressed = interaction.collectIsPressedAsState()
     val target = if (pressed.value) 0.985f else 1f
     val scale by animateFloatAsState(
         target,
@@ -173,13 +173,9 @@ fun ListRow(
         Modifier.fillMaxWidth()
             .scale(scale)
             .then(if (onClick != null) Modifier.clickable(
-                interactionSource = remember { MutableInteractionSource() },
+                interactionSource = interaction,
                 indication = null,
-                onClick = {
-                    pressed.value = true
-                    onClick()
-                    pressed.value = false
-                },
+                onClick = onClick,
             ) else Modifier)
             .padding(vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,

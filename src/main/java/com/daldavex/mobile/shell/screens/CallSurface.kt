@@ -5,6 +5,7 @@ import androidx.compose.animation.core.spring
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -206,7 +207,8 @@ private fun CallAction(
     enabled: Boolean = true,
     onClick: () -> Unit,
 ) {
-    var p by remember { mutableStateOf(false) }
+    val inter = remember { MutableInteractionSource() }
+    val p by inter.collectIsPressedAsState()
     val s by animateFloatAsState(if (p) 0.9f else 1f, spring(stiffness = 900f), label = "callPress")
     val d = if (large) 72.dp else 60.dp
     Column(Modifier.scale(s), horizontalAlignment = Alignment.CenterHorizontally) {
@@ -215,7 +217,7 @@ private fun CallAction(
                 .size(d)
                 .clip(CircleShape)
                 .background(if (large) tint.copy(alpha = 0.22f) else Ambient.text.copy(alpha = if (enabled) 0.09f else 0.04f))
-                .clickable(remember { MutableInteractionSource() }, null, enabled, onClick = { p = true; onClick(); p = false }),
+                .clickable(inter, null, enabled, onClick = onClick),
             contentAlignment = Alignment.Center,
         ) {
             AmbientGlyph(

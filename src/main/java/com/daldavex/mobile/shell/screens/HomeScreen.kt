@@ -5,6 +5,7 @@ import androidx.compose.animation.core.spring
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -23,9 +24,7 @@ import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -228,29 +227,22 @@ fun AppGrid(apps: List<AmbientApp>, onOpen: (String) -> Unit, columns: Int = 4) 
 
 @Composable
 private fun AppTile(app: AmbientApp, onClick: () -> Unit) {
-    // pressed is set to true and back to false inside one synchronous click callback, so
-    // recomposition only ever observes false and the 0.88 scale target is not reached by this code
-    // path.
-    var pressed by remember { mutableStateOf(false) }
+    // Remembered so the same source survives recomposition; with indication = null the tile shows
+    // no ripple, and the scale animation is its only press feedback, held while the tile is pressed.
+    val interactionSource = remember { MutableInteractionSource() }
+    val pressed by interactionSource.collectIsPressedAsState()
     val scale by animateFloatAsState(
         targetValue = if (pressed) 0.88f else 1f,
         animationSpec = spring(stiffness = 800f),
         label = "tilePress",
     )
-    // Remembered so the same source survives recomposition; with indication = null the tile shows
-    // no ripple, and the scale animation is its only press feedback.
-    val interactionSource = remember { MutableInteractionSource() }
     Column(
         modifier = Modifier
             .scale(scale)
             .clickable(
                 interactionSource = interactionSource,
                 indication = null,
-                onClick = {
-                    pressed = true
-                    onClick()
-                    pressed = false
-                },
+                onClick = onClick,
             ),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {

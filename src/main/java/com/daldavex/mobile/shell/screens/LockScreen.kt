@@ -5,6 +5,7 @@ import androidx.compose.animation.core.spring
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -202,24 +203,20 @@ fun Keypad(
 
 @Composable
 private fun Key(digit: String, letters: String, onClick: () -> Unit) {
-    var pressed by remember { mutableStateOf(false) }
+    // Passing indication = null removes the default ripple; the press feedback comes only from the
+    // scale and background below, held while the key is pressed.
+    val inter = remember { MutableInteractionSource() }
+    val pressed by inter.collectIsPressedAsState()
     val scale by animateFloatAsState(
         if (pressed) 0.92f else 1f, spring(stiffness = 900f), label = "keyPress",
     )
-    // Passing indication = null removes the default ripple; the press feedback comes only from the
-    // scale and background below.
-    val inter = remember { MutableInteractionSource() }
     Box(
         Modifier
             .size(66.dp)
             .scale(scale)
             .clip(CircleShape)
             .background(Ambient.text.copy(alpha = if (pressed) 0.16f else 0.07f))
-            .clickable(inter, indication = null) {
-                pressed = true
-                onClick()
-                pressed = false
-            },
+            .clickable(inter, indication = null, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
         androidx.compose.foundation.layout.Column(
