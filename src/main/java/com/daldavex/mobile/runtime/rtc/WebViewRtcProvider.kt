@@ -46,7 +46,6 @@ class WebViewRtcProvider(
     override val microphoneEnabled: StateFlow<Boolean> = _mic.asStateFlow()
 
     private var joinAwait: CompletableDeferred<Boolean>? = null
-    @Volatile private var ready = false
     /** Completed once the page's script has run, so its functions exist. */
     private val pageReady = CompletableDeferred<Unit>()
 
@@ -113,6 +112,7 @@ class WebViewRtcProvider(
         // then tells a page that never ran its script apart from a room that stalled.
         val ok = withTimeoutOrNull(JOIN_TIMEOUT_MS) { gate.await() }
         if (ok == null) {
+            val ready = pageReady.isCompleted
             // Cleared so a late report cannot complete a gate nobody awaits.
             joinAwait = null
             _failure.value = RtcFailure(
@@ -221,7 +221,7 @@ class WebViewRtcProvider(
     private inner class Bridge {
         // Called once the inline page script runs, which is after the SDK script tag has been
         // processed.
-        @JavascriptInterface fun ready() { this@WebViewRtcProvider.ready = true; pageReady.complete(Unit) }
+        @JavascriptInterface fun ready() { pageReady.complete(Unit) }
 
         @JavascriptInterface
         fun report(payload: String) {
