@@ -1,5 +1,7 @@
 package com.daldavex.mobile.shell
 
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
@@ -17,3 +19,8 @@ data class SafeInsets(
         val None = SafeInsets()
     }
 }
+
+/**
+ * Static local: changing the provided value recomposes the whole subtree, so provide it rarely.
+ */
+val LocalSafeInsets: ProvidableCompositionLocal<SafeInsets> = staticCompositionLocalOf { SafeInsets.None }

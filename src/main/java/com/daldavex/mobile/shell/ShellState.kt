@@ -1,7 +1,9 @@
 package com.daldavex.mobile.shell
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import com.daldavex.mobile.runtime.LifecycleState
 import com.daldavex.mobile.runtime.SessionState
@@ -111,3 +113,9 @@ class ShellState {
         bootHold = false
     }
 }
+
+/**
+ * Survives recomposition only; the state is lost when this leaves composition.
+ */
+@Composable
+fun rememberShellState(): ShellState = remember { ShellState() }

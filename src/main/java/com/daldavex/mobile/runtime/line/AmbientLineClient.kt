@@ -4,6 +4,7 @@ import com.daldavex.mobile.runtime.NetworkProbe
 import com.daldavex.mobile.runtime.rtc.RtcTicket
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -127,3 +128,26 @@ class AmbientLineClient(
     private fun JsonObject.str(key: String): String? =
         runCatching { this[key]?.jsonPrimitive?.content }.getOrNull()?.takeIf { it.isNotBlank() }
 }
+
+// UTF-8 percent-encoding of a query parameter value.
+internal fun String.encodeQuery(): String = buildString {
+    // Encoding works byte by byte, so "é" (UTF-8 C3 A9) becomes "%C3%A9" and a space becomes
+    // "%20".
+    for (b in this@encodeQuery.encodeToByteArray()) {
+        val c = b.toInt().toChar()
+        // b >= 0 keeps bytes of multi-byte characters from matching, so every byte of a non-ASCII
+        // character is escaped.
+        if ((c in 'A'..'Z' || c in 'a'..'z' || c in '0'..'9') && b >= 0 || c == '-' || c == '_' || c == '.' || c == '~') {
+            append(c)
+        } else {
+            append('%')
+            // Masking with 0xF gives the high hex digit even for negative bytes, such as -61
+            // giving "C".
+            append(((b.toInt() shr 4) and 0xF).toString(16).uppercase())
+            append((b.toInt() and 0xF).toString(16).uppercase())
+        }
+    }
+}
+
+/** The primitive read as a boolean, or null if it cannot be read as one. */
+internal fun JsonPrimitive.booleanOrNull(): Boolean? = runCatching { boolean }.getOrNull()

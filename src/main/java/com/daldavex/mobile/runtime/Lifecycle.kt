@@ -1,5 +1,3 @@
-@file:JvmName("LifecycleKt")
-
 package com.daldavex.mobile.runtime
 
 /** the mobile boot sequence, in order */
