@@ -7,6 +7,7 @@ import com.daldavex.mobile.runtime.data.NovaService
 import com.daldavex.mobile.runtime.device.BatteryProvider
 import com.daldavex.mobile.runtime.device.BluetoothProvider
 import com.daldavex.mobile.runtime.device.ConnectivityProvider
+import com.daldavex.mobile.runtime.device.DeviceIds
 import com.daldavex.mobile.runtime.device.DeviceRegistry
 import com.daldavex.mobile.runtime.device.MessagingProvider
 import com.daldavex.mobile.runtime.device.NotificationService
@@ -102,15 +103,15 @@ class MachineHost(
 
     /** Device drivers, looked up in the registry by name. */
     val battery: BatteryProvider?
-        get() = devices.require("battery") as BatteryProvider?
+        get() = devices.require(DeviceIds.BATTERY)
     val connectivity: ConnectivityProvider?
-        get() = devices.require("connectivity") as ConnectivityProvider?
+        get() = devices.require(DeviceIds.CONNECTIVITY)
     val bluetooth: BluetoothProvider?
-        get() = devices.require("bluetooth") as BluetoothProvider?
+        get() = devices.require(DeviceIds.BLUETOOTH)
     val telephony: TelephonyProvider?
-        get() = devices.require("telephony") as TelephonyProvider?
+        get() = devices.require(DeviceIds.TELEPHONY)
     val messaging: MessagingProvider?
-        get() = devices.require("messaging") as MessagingProvider?
+        get() = devices.require(DeviceIds.MESSAGING)
 
     init {
         // Read whatever state is already reconstructed; do not power anything on.

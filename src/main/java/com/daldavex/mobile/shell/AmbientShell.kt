@@ -40,6 +40,7 @@ import com.daldavex.mobile.runtime.device.BatteryReading
 import com.daldavex.mobile.runtime.device.BluetoothReading
 import com.daldavex.mobile.runtime.device.Call
 import com.daldavex.mobile.runtime.device.ConnectivityReading
+import com.daldavex.mobile.runtime.device.DeviceIds
 import com.daldavex.mobile.runtime.device.Orientation
 import com.daldavex.mobile.runtime.device.SensorProvider
 import com.daldavex.mobile.runtime.device.SensorReading
@@ -126,9 +127,9 @@ private fun AmbientShellContent(
     val connectivityReading by remember(host) { host.connectivity?.connectivity ?: MutableStateFlow<ConnectivityReading?>(null) }.collectAsState()
     val bluetoothReading by remember(host) { host.bluetooth?.bluetooth ?: MutableStateFlow<BluetoothReading?>(null) }.collectAsState()
     val call by remember(host) { host.telephony?.active ?: MutableStateFlow<Call?>(null) }.collectAsState()
-    // The sensors provider is looked up by name and cast. A null result falls back to an empty
+    // The sensors provider is looked up by its device id. A null result falls back to an empty
     // flow so the collect below always has a source.
-    val sensorReading by remember(host) { (host.devices.require("sensors") as SensorProvider?)?.sensors ?: MutableStateFlow<SensorReading?>(null) }.collectAsState()
+    val sensorReading by remember(host) { host.devices.require<SensorProvider>(DeviceIds.SENSORS)?.sensors ?: MutableStateFlow<SensorReading?>(null) }.collectAsState()
     val notifications by remember(host) { host.notifications.items }.collectAsState()
 
     // The pending permission request, if any.

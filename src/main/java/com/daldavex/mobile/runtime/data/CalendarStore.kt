@@ -27,9 +27,9 @@ class CalendarStore(private val storage: StateStorage, private val clock: Clock,
     init {
         val raw = storage.read(FILE)
         if (raw != null) {
-            // A file whose root is not an object fails the cast and throws from the constructor; a
+            // A file whose root is not an object fails to parse and throws from the constructor; a
             // missing or non-array "events" gives an empty list.
-            val list = (CanonicalJson.parse(raw) as Map<*, *>)["events"] as? JsonArray
+            val list = CanonicalJson.parse(raw)["events"] as? JsonArray
             // Entries that are not JSON objects are dropped rather than failing the load.
             _events.value = list?.mapNotNull { (it as? JsonObject)?.let(CalendarEvent::fromJson) }
                 ?.sortedWith(compareBy({ it.date }, { it.time ?: "" })) ?: emptyList()

@@ -28,12 +28,10 @@ class ContactStore(
 
     init { load() }
 
-    @Suppress("UNCHECKED_CAST")
     private fun load() {
         val text = storage.read(FILE) ?: return
-        // The parsed root is cast unchecked; a missing or non-array "contacts" key leaves the list
-        // empty rather than failing.
-        val root = CanonicalJson.parse(text) as Map<String, Any?>
+        // A missing or non-array "contacts" key leaves the list empty rather than failing.
+        val root = CanonicalJson.parse(text)
         val arr = (root["contacts"] as? JsonArray) ?: return
         // Entries that are not JSON objects, or that Contact.fromJson rejects, are dropped
         // silently so one bad row does not lose the rest.
