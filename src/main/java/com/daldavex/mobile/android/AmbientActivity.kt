@@ -159,7 +159,7 @@ class AmbientActivity : ComponentActivity() {
     // Ask for the microphone, audio settings and, on Android 13+, notifications.
     private fun askForWhatTheMachineNeeds() {
         val wanted = mutableListOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS)
-        if (Build.VERSION.SDK_INT >= 33) wanted += Manifest.permission.POST_NOTIFICATIONS
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) wanted += Manifest.permission.POST_NOTIFICATIONS
         // Any exception from launching the request is swallowed, so startup continues without the
         // permissions.
         runCatching { permissionLauncher.launch(wanted.toTypedArray()) }

@@ -93,7 +93,7 @@ public class Federation(
      * Probe the peer action bus (evm-action-bus) health endpoint. Signature-matched
      * like AVM1: only a 200 carrying the bus signature is CONNECTED.
      */
-    public suspend fun probeActionBus(timeoutMs: Long = 5000): PeerStatus {
+    public suspend fun probeActionBus(timeoutMs: Long = BUS_REFRESH_TIMEOUT): PeerStatus {
         // Callers pass BUS_BOOT_TIMEOUT or BUS_REFRESH_TIMEOUT; the default equals the refresh
         // value.
         val r = probe.get("${actionBusUrl}/v1/health", timeoutMs = timeoutMs)

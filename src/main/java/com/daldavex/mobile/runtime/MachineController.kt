@@ -263,7 +263,7 @@ class MachineController(
             // coroutineScope waits for both probes; if either probe throws, the other is cancelled
             // and the exception reaches the catch below, which marks the boot FAILED.
             val (busStatus, networkStatus) = coroutineScope {
-                val bus = async { federation.probeActionBus(1_200) }
+                val bus = async { federation.probeActionBus(Federation.BUS_BOOT_TIMEOUT) }
                 val network = async { federation.probeAmbientNetwork() }
                 bus.await() to network.await()
             }
