@@ -105,8 +105,8 @@ class AmbientActivity : ComponentActivity() {
 
         val contacts = ContactStore(storage, clock, ids)
         contacts.seedIfEmpty()
-        val bridges = androidRegistry(applicationContext, storage.storageRoot)
-        val controller = MachineController(storage, bridges, Federation(AndroidNetworkProbe(), avm1, actionBus), clock, ids, devices.registry)
+        val registry = androidRegistry(applicationContext, storage.storageRoot)
+        val controller = MachineController(storage, registry, Federation(AndroidNetworkProbe(), avm1, actionBus), clock, ids, devices.registry)
         val sessions = SessionAuthority(storage, clock)
         val calendar = CalendarStore(storage, clock, ids)
         val files = AndroidFilesProvider(storage.storageRoot)
@@ -125,11 +125,11 @@ class AmbientActivity : ComponentActivity() {
 
             // The system status bar + home bar follow the active surface.
             LaunchedEffect(shell.scheme) {
-                val ins = WindowCompat.getInsetsController(window, window.decorView)
+                val insetsController = WindowCompat.getInsetsController(window, window.decorView)
                 // Light status bar appearance means dark icons, so it is enabled only when the
                 // active scheme is not dark.
-                ins.isAppearanceLightStatusBars = !shell.scheme.isDark
-                ins.isAppearanceLightNavigationBars = !shell.scheme.isDark
+                insetsController.isAppearanceLightStatusBars = !shell.scheme.isDark
+                insetsController.isAppearanceLightNavigationBars = !shell.scheme.isDark
             }
 
             val dir = LocalLayoutDirection.current

@@ -15,9 +15,6 @@ object Ambient {
     // Accents are identical in both themes.
     val accent = Color(0xFF1267F5); val accent2 = Color(0xFF22C8F4)
     val ok = Color(0xFF29D795); val bad = Color(0xFFFF6B81); val warn = Color(0xFFE0A33E)
-    /** The Ok and Bad accents under the names the line card uses. */
-    val mint get() = ok
-    val rose get() = bad
     /** Monospace family used for readouts. */
     val mono = FontFamily.Monospace
 

@@ -349,7 +349,7 @@ private fun AmbientShellContent(
                                 stateRoot = ns,
                                 today = clock.isoDate(),
                                 onBack = { state.goHome() },
-                                onOpenApp = { o -> state.open(o) },
+                                onOpenApp = { appId -> state.open(appId) },
                                 onSignOut = { host.signOut(); state.goHome() },
                                 shell = state,
                                 onPowerDown = { state.markPoweringDown(); scope.launch { shutdownMachine(host) } },

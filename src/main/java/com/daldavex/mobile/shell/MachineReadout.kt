@@ -77,12 +77,12 @@ data class MachineReadout(
             val slots = mscan?.entries?.mapNotNull { (slotId, rawValue) ->
                 val slot = rawValue as? JsonObject ?: return@mapNotNull null
                 val state = slot.str("state")
-                val capacityBytes = slot.longOr("capacity_bytes")
-                val logicalProcessors = slot.rawOr("threads")
-                val providerCount = slot.rawOr("provider_count")
+                val capacityBytes = slot.longOrNull("capacity_bytes")
+                val logicalProcessors = slot.rawOrNull("threads")
+                val providerCount = slot.rawOrNull("provider_count")
                 // The percentage becomes a fraction for the readout, e.g. 50 becomes 0.5;
                 // non-numeric values leave it null.
-                val utilizationPct = slot.rawOr("utilization_percent")?.toFloatOrNull()
+                val utilizationPct = slot.rawOrNull("utilization_percent")?.toFloatOrNull()
                 SlotReadout(
                     slot = slotId,
                     state = state,
@@ -143,11 +143,11 @@ data class MachineReadout(
         private fun JsonObject.str(key: String): String =
             (this[key] as? JsonPrimitive)?.content ?: "UNAVAILABLE"
 
-        private fun JsonObject.rawOr(key: String): String? =
+        private fun JsonObject.rawOrNull(key: String): String? =
             (this[key] as? JsonPrimitive)?.content
 
-        private fun JsonObject.longOr(key: String): Long? =
-            rawOr(key)?.toLongOrNull()
+        private fun JsonObject.longOrNull(key: String): Long? =
+            rawOrNull(key)?.toLongOrNull()
 
         /**
          * Integer arithmetic that truncates rather than rounds, e.g. 1610612736 bytes gives 150

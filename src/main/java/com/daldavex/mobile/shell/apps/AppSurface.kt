@@ -570,7 +570,7 @@ private fun LineSection(host: MachineHost) {
       if (number != null) {
         BasicText(
           "assigned",
-          style = Ambient.label.copy(color = Ambient.mint, letterSpacing = 0.1.em),
+          style = Ambient.label.copy(color = Ambient.ok, letterSpacing = 0.1.em),
         )
       }
     }
@@ -603,14 +603,14 @@ private fun LineSection(host: MachineHost) {
             }
           }
         },
-        accent = Ambient.mint,
+        accent = Ambient.ok,
       )
       Spacer(Modifier.width(8.dp))
       // Enabled only when the filtered input has at least one digit, so input such as "abc" cannot
       // be sent even though the field accepts it.
       PillButton(
         text = if (working.value) "…" else if (number == null) "Assign" else "Save",
-        color = Ambient.mint,
+        color = Ambient.ok,
         enabled = !working.value && digits.isNotEmpty(),
       ) {
         scope.launch {
@@ -629,12 +629,12 @@ private fun LineSection(host: MachineHost) {
     // Cleared on every edit, so a rejection message disappears as soon as the user types.
     error.value?.let {
       Spacer(Modifier.height(8.dp))
-      BasicText(it, style = Ambient.label.copy(color = Ambient.rose, fontSize = 11.sp))
+      BasicText(it, style = Ambient.label.copy(color = Ambient.bad, fontSize = 11.sp))
     }
     // Never reset once set, so the confirmation stays visible after later rejections or edits.
     if (saved.value) {
       Spacer(Modifier.height(8.dp))
-      BasicText("bound — the number outlives this reflash", style = Ambient.label.copy(color = Ambient.mint, fontSize = 11.sp))
+      BasicText("bound — the number outlives this reflash", style = Ambient.label.copy(color = Ambient.ok, fontSize = 11.sp))
     }
   }
 }

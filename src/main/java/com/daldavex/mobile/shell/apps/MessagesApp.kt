@@ -156,11 +156,11 @@ private fun Thread(peer: String, name: String?, messages: List<Message>, host: M
             }
             Spacer(Modifier.width(8.dp))
             // A whitespace-only draft cannot be sent.
-            val can = draft.isNotBlank()
+            val canSend = draft.isNotBlank()
             Box(
                 Modifier.size(40.dp).clip(CircleShape).background(
-                    if (can) Ambient.accent.copy(alpha = 0.3f) else Ambient.accent.copy(alpha = 0.08f),
-                ).then(tap(can) {
+                    if (canSend) Ambient.accent.copy(alpha = 0.3f) else Ambient.accent.copy(alpha = 0.08f),
+                ).then(tap(canSend) {
                     // The trimmed text is captured before the draft is cleared, so the launched
                     // send still has the body after the field empties. With no messaging provider,
                     // the draft is cleared and nothing is sent.

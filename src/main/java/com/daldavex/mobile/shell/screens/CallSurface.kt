@@ -207,17 +207,17 @@ private fun CallAction(
     enabled: Boolean = true,
     onClick: () -> Unit,
 ) {
-    val inter = remember { MutableInteractionSource() }
-    val p by inter.collectIsPressedAsState()
-    val s by animateFloatAsState(if (p) 0.9f else 1f, spring(stiffness = 900f), label = "callPress")
-    val d = if (large) 72.dp else 60.dp
-    Column(Modifier.scale(s), horizontalAlignment = Alignment.CenterHorizontally) {
+    val interaction = remember { MutableInteractionSource() }
+    val pressed by interaction.collectIsPressedAsState()
+    val scale by animateFloatAsState(if (pressed) 0.9f else 1f, spring(stiffness = 900f), label = "callPress")
+    val diameter = if (large) 72.dp else 60.dp
+    Column(Modifier.scale(scale), horizontalAlignment = Alignment.CenterHorizontally) {
         Box(
             Modifier
-                .size(d)
+                .size(diameter)
                 .clip(CircleShape)
                 .background(if (large) tint.copy(alpha = 0.22f) else Ambient.text.copy(alpha = if (enabled) 0.09f else 0.04f))
-                .clickable(inter, null, enabled, onClick = onClick),
+                .clickable(interaction, null, enabled, onClick = onClick),
             contentAlignment = Alignment.Center,
         ) {
             AmbientGlyph(

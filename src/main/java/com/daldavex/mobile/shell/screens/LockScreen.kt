@@ -205,8 +205,8 @@ fun Keypad(
 private fun Key(digit: String, letters: String, onClick: () -> Unit) {
     // Passing indication = null removes the default ripple; the press feedback comes only from the
     // scale and background below, held while the key is pressed.
-    val inter = remember { MutableInteractionSource() }
-    val pressed by inter.collectIsPressedAsState()
+    val interaction = remember { MutableInteractionSource() }
+    val pressed by interaction.collectIsPressedAsState()
     val scale by animateFloatAsState(
         if (pressed) 0.92f else 1f, spring(stiffness = 900f), label = "keyPress",
     )
@@ -216,7 +216,7 @@ private fun Key(digit: String, letters: String, onClick: () -> Unit) {
             .scale(scale)
             .clip(CircleShape)
             .background(Ambient.text.copy(alpha = if (pressed) 0.16f else 0.07f))
-            .clickable(inter, indication = null, onClick = onClick),
+            .clickable(interaction, indication = null, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
         androidx.compose.foundation.layout.Column(
@@ -242,12 +242,12 @@ private fun GhostKey(
     enabled: Boolean = true,
     tint: Color = Ambient.text,
 ) {
-    val inter = remember { MutableInteractionSource() }
+    val interaction = remember { MutableInteractionSource() }
     Box(
         Modifier
             .size(66.dp)
             .clip(CircleShape)
-            .clickable(inter, indication = null, enabled = enabled, onClick = { onClick() }),
+            .clickable(interaction, indication = null, enabled = enabled, onClick = { onClick() }),
         contentAlignment = Alignment.Center,
     ) {
         // A disabled key ignores its tint and is drawn in a faint neutral colour.

@@ -168,11 +168,11 @@ fun PoweredDownScreen(
             BasicText("POWER ON", style = Ambient.caption.copy(color = Ambient.accent2))
             Spacer(Modifier.height(30.dp))
             // Separate source from the power button, so the two controls never share press state.
-            val ret = remember { MutableInteractionSource() }
+            val returnSource = remember { MutableInteractionSource() }
             BasicText(
                 "Return to host",
                 style = Ambient.body.copy(color = Ambient.textFaint, fontSize = 14.5.sp),
-                modifier = Modifier.clickable(indication = null, interactionSource = ret, onClick = onReturnToHost),
+                modifier = Modifier.clickable(indication = null, interactionSource = returnSource, onClick = onReturnToHost),
             )
         }
     }
