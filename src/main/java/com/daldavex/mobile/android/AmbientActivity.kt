@@ -144,8 +144,7 @@ class AmbientActivity : ComponentActivity() {
 
             CompositionLocalProvider(LocalSafeInsets provides safe) {
                 Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-                    val clockNow = rememberAndroidClock(clock)
-                    AmbientShell(host, clockNow, { finish() }, shell)
+                    AmbientShell(host, rememberAndroidClock(clock), { finish() }, shell)
 
                     // Keep the RTC provider's WebView attached off-screen at 1x1.
                     AndroidView(

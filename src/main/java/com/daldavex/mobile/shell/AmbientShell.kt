@@ -144,9 +144,7 @@ private fun AmbientShellContent(
     // connected timer advances. Keyed on the call's identity and state, so it stops the instant
     // the line goes dead.
     var nowMs by remember { mutableStateOf(0L) }
-    val callId = call?.id
-    val callState = call?.state
-    LaunchedEffect(callId, callState) {
+    LaunchedEffect(call?.id, call?.state) {
         while (true) {
             // This reads the delegated state each pass, so the check sees the latest call and not
             // the one captured when the effect started.
@@ -193,11 +191,9 @@ private fun AmbientShellContent(
 
     // Continuous reconciliation: bring the surface in line with the machine, unless the shell
     // has marked itself down. An unknown lifecycle reads as offline.
-    val lifecycle = readout.lifecycle
-    val bootHold = state.bootHold
     // Keyed on bootHold as well as the lifecycle and session, so releasing the boot hold re-runs
     // the reconcile even when the machine has not changed since boot began.
-    LaunchedEffect(lifecycle, sessionState, bootHold) {
+    LaunchedEffect(readout.lifecycle, sessionState, state.bootHold) {
         if (state.surface != Surface.Down) {
             // The lifecycle is re-parsed from the readout captured at composition, and a name that
             // does not parse falls back to OFFLINE. Reconcile is skipped on Down, so a machine
@@ -238,19 +234,17 @@ private fun AmbientShellContent(
                     bottom = inset.bottom,
                 ),
         ) {
-            val callMs = live.durationMs(nowMs)
-            // Whether a connected Bluetooth device can carry the call's audio.
-            val btAudio = bluetoothReading?.connected?.any { it.isAudio } == true
             CallSurface(
                 call = live,
-                durationMs = callMs,
+                durationMs = live.durationMs(nowMs),
                 onAnswer = { scope.launch { answerCall(host, live) } },
                 onHangUp = { scope.launch { hangUpCall(host, live) } },
                 onMute = { muted -> scope.launch { setCallMuted(host, live, muted) } },
                 onHold = { held -> scope.launch { setCallHeld(host, live, held) } },
                 onRoute = { route -> scope.launch { setCallRoute(host, live, route) } },
                 onDtmf = { digit -> scope.launch { sendCallDtmf(host, live, digit) } },
-                bluetoothAvailable = btAudio,
+                // Whether a connected Bluetooth device can carry the call's audio.
+                bluetoothAvailable = bluetoothReading?.connected?.any { it.isAudio } == true,
             )
         }
         // Returning early also skips the Scrim and every OverlaySheet, so their enter animations
@@ -311,23 +305,20 @@ private fun AmbientShellContent(
                     }
 
                     is Surface.Lock -> {
-                        val owner = session?.displayName ?: "Owner"
-                        val line = host.telephony?.line ?: readout.enumId
                         LockScreen(
-                            displayName = owner,
+                            displayName = session?.displayName ?: "Owner",
                             clockTime = clock.time(),
                             clockDate = clock.date(),
-                            machineLine = line,
+                            machineLine = host.telephony?.line ?: readout.enumId,
                             onUnlock = { pass -> host.unlock(pass) },
                         )
                     }
 
                     is Surface.Home -> {
-                        val o = session?.displayName
                         // Home lists the apps that aren't pinned to the dock.
                         val undocked = AppRegistry.apps.filter { it.dockOrder == null }
                         HomeScreen(
-                            greeting = clock.greeting(o),
+                            greeting = clock.greeting(session?.displayName),
                             readout = readout,
                             line = host.telephony?.line,
                             apps = undocked,
@@ -339,14 +330,12 @@ private fun AmbientShellContent(
                     is Surface.App -> {
                         // An app id unknown to the registry renders nothing beneath the overlays.
                         AppRegistry.byId(s.appId)?.let { app ->
-                            val who = session?.displayName ?: "—"
-                            val ns = host.files?.rootLabel ?: "no namespace"
                             AppSurface(
                                 app = app,
                                 host = host,
                                 readout = readout,
-                                sessionName = who,
-                                stateRoot = ns,
+                                sessionName = session?.displayName ?: "—",
+                                stateRoot = host.files?.rootLabel ?: "no namespace",
                                 today = clock.isoDate(),
                                 onBack = { state.goHome() },
                                 onOpenApp = { appId -> state.open(appId) },

@@ -379,10 +379,9 @@ private fun SettingsApp(
         Card {
             // Telephony may be absent; with no host telephony, or no line, the row reads NOT
             // PROVISIONED.
-            val telephony = host.telephony
             KeyValue(
                 "Ambient Line",
-                telephony?.line ?: "NOT PROVISIONED",
+                host.telephony?.line ?: "NOT PROVISIONED",
                 Ambient.textLo,
             )
             Spacer(Modifier.height(6.dp))
@@ -545,10 +544,9 @@ private fun MachineHost.assignLine(number: String): LineAssignResult {
 private fun LineSection(host: MachineHost) {
   val scope = rememberCoroutineScope()
   val number by host.lineBinding.line.collectAsState()
-  val current = number
   // Keyed on the collected line, so the draft resets to the bound number whenever it changes; an
   // absent binding starts the draft empty.
-  val draft = remember(current) { mutableStateOf(current ?: "") }
+  val draft = remember(number) { mutableStateOf(number ?: "") }
   val pending = remember { mutableStateOf("") }
   val working = remember { mutableStateOf(false) }
   val error = remember { mutableStateOf<String?>(null) }
@@ -585,15 +583,14 @@ private fun LineSection(host: MachineHost) {
         placeholder = "digits only",
         enabled = !working.value,
         onSubmit = {
-          val value = digits
-          if (!working.value && value.isNotEmpty()) {
+          if (!working.value && digits.isNotEmpty()) {
             // The working check only blocks a second launch once the first coroutine has set the
             // flag, so a rapid double submit can still start two assignments.
             scope.launch {
               working.value = true
               // A Rejected result keeps the draft and any earlier saved flag; only the message is
               // shown.
-              when (val result = host.assignLine(value)) {
+              when (val result = host.assignLine(digits)) {
                 is LineAssignResult.Assigned -> { saved.value = true; error.value = null }
                 is LineAssignResult.Rejected -> error.value = result.message
               }

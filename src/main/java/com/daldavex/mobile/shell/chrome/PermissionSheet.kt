@@ -170,7 +170,6 @@ fun RecentsSwitcher(
                 BasicText("Nothing open. Applications you use appear here.", style = Ambient.label.copy(color = Ambient.textLo))
             } else {
                 recents.forEach { app ->
-                    val live = app.implemented
                     // The tap is applied after clip and background but before the inner 16dp
                     // padding. This makes the whole rounded card the hit area, padding included.
                     // Unimplemented apps are only dimmed; tapping them still passes their appId to
@@ -186,7 +185,7 @@ fun RecentsSwitcher(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         // Applications that are not implemented yet get a dimmed icon
-                        AmbientGlyph(app.icon, 22.dp, if (live) Ambient.text else Ambient.text.copy(alpha = 0.4f))
+                        AmbientGlyph(app.icon, 22.dp, if (app.implemented) Ambient.text else Ambient.text.copy(alpha = 0.4f))
                         Spacer(Modifier.width(14.dp))
                         Column(Modifier.weight(1f)) {
                             BasicText(app.name, style = Ambient.body.copy(fontSize = 16.sp))

@@ -313,8 +313,7 @@ fun EnrolScreen(
                 onBackspace = { pin = pin.dropLast(1) },
                 onConfirm = {
                     val silo = "SILO-" + name.trim().uppercase().replace(" ", "-").ifEmpty { "OWNER" }
-                    val ok = onEnrol(silo, name.trim().ifEmpty { "Owner" }, pin)
-                    error = !ok
+                    error = !onEnrol(silo, name.trim().ifEmpty { "Owner" }, pin)
                 },
                 confirmEnabled = pin.length >= 4 && name.isNotBlank(),
             )
