@@ -105,7 +105,7 @@ fun AppSurface(
 // Top bar of an app screen: a tappable back glyph next to the app's name and tagline.
 @Composable
 private fun AppBar(app: AmbientApp, onBack: () -> Unit) {
-    androidx.compose.foundation.layout.Row(
+    Row(
         Modifier
             .fillMaxWidth()
             .padding(horizontal = 16.dp, vertical = 12.dp),
@@ -763,7 +763,7 @@ private fun settingsGrants(
   state: State<Map<String, Map<AmbientPermission, GrantState>>>,
 ): Map<String, Map<AmbientPermission, GrantState>> = state.value
 
-private fun lineInput(state: androidx.compose.runtime.State<String>): String = state.value
+private fun lineInput(state: State<String>): String = state.value
 
 private fun setLineInput(state: MutableState<String>, s: String) {
   state.value = s

@@ -180,7 +180,7 @@ private fun Thread(peer: String, name: String?, messages: List<Message>, host: M
     // Keyed on the message count, so the view scrolls to the bottom when the thread first opens
     // and after each message is added or removed. It does not scroll when a message changes in
     // place.
-    androidx.compose.runtime.LaunchedEffect(messages.size) {
+    LaunchedEffect(messages.size) {
         scroll.animateScrollTo(scroll.maxValue)
     }
 }

@@ -8,6 +8,7 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -18,6 +19,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -28,6 +30,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.daldavex.mobile.shell.Ambient
@@ -67,7 +70,7 @@ fun LockScreen(
             .fillMaxSize()
             .background(Ambient.lockWash),
     ) {
-        androidx.compose.foundation.layout.Column(
+        Column(
             Modifier.fillMaxSize().padding(horizontal = 30.dp, vertical = 44.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
@@ -171,7 +174,7 @@ fun Keypad(
         listOf("4" to "GHI", "5" to "JKL", "6" to "MNO"),
         listOf("7" to "PQRS", "8" to "TUV", "9" to "WXYZ"),
     )
-    androidx.compose.foundation.layout.Column(
+    Column(
         modifier,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
@@ -219,7 +222,7 @@ private fun Key(digit: String, letters: String, onClick: () -> Unit) {
             .clickable(interaction, indication = null, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
-        androidx.compose.foundation.layout.Column(
+        Column(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             BasicText(digit, style = Ambient.title.copy(color = Ambient.textHi, fontSize = 28.sp))
@@ -270,7 +273,7 @@ fun EnrolScreen(
     var error by remember { mutableStateOf(false) }
 
     Box(modifier.fillMaxSize().background(Ambient.lockWash)) {
-        androidx.compose.foundation.layout.Column(
+        Column(
             Modifier.fillMaxSize().padding(horizontal = 30.dp, vertical = 48.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
@@ -326,12 +329,12 @@ fun EnrolScreen(
 @Composable
 private fun NameField(value: String, onChange: (String) -> Unit) {
     val style = Ambient.title.copy(fontSize = 20.sp)
-    androidx.compose.foundation.text.BasicTextField(
+    BasicTextField(
         value = value,
         onValueChange = onChange,
         textStyle = style,
         singleLine = true,
-        cursorBrush = androidx.compose.ui.graphics.SolidColor(Ambient.accent2),
+        cursorBrush = SolidColor(Ambient.accent2),
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(10.dp))
