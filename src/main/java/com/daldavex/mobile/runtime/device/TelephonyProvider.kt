@@ -3,41 +3,41 @@ package com.daldavex.mobile.runtime.device
 import kotlinx.coroutines.flow.StateFlow
 
 /**
- * 设备提供者：电话。
+ * Device provider: telephony.
  */
 interface TelephonyProvider : DeviceProvider {
 
     /**
-     * 通话集。
+     * Every call, live or ended.
      */
     val calls: StateFlow<List<Call>>
 
     /**
-     * 当前主通话（可能为 null）。
+     * The current call, or null when there is none.
      */
     val active: StateFlow<Call?>
 
-    /** 负责的工作线。 */
+    /** The line this provider answers on. */
     val line: String?
 
-    /** 拨号。 */
+    /** Dials a number. */
     suspend fun dial(number: String, displayName: String? = null): Call
 
-    /** 接电话。 */
+    /** Answers a call. */
     suspend fun answer(callId: String)
 
-    /** 挂机。 */
+    /** Hangs up. */
     suspend fun hangUp(callId: String)
 
-    /** 保持 / 恢复。 */
+    /** Holds or resumes. */
     suspend fun setHeld(callId: String, held: Boolean)
 
-    /** 静音。 */
+    /** Mutes or unmutes. */
     suspend fun setMuted(callId: String, muted: Boolean)
 
-    /** 音频路由。 */
+    /** Chooses the audio route. */
     suspend fun setRoute(callId: String, route: AudioRoute)
 
-    /** 发送 DTMF。 */
+    /** Sends a DTMF digit. */
     suspend fun sendDtmf(callId: String, digit: Char)
 }

@@ -1,11 +1,11 @@
 package com.daldavex.mobile.runtime.line
 
 /**
- * 线路描述。
+ * One line's description.
  *
- * - siloId、rtcId：可为 null。
- * - voice：拨号线。
- * - sms：文本线。
+ * - siloId, rtcId: may be null.
+ * - voice: the line carries calls.
+ * - sms: the line carries texts.
  */
 data class AmbientLine(
     val lineId: String,

@@ -612,9 +612,8 @@ private fun LineSection(host: MachineHost) {
       ) {
         scope.launch {
           working.value = true
-          // Sends the filtered last ten digits, not the raw draft: "+1 (555) 010-2030 9" becomes
-          // "5550102030"... wait, last ten are "5010203099"? Only digits count, so "12345678901"
-          // sends "2345678901".
+          // Sends the filtered last ten digits, not the raw draft: only digits count, so
+          // "12345678901" sends "2345678901".
           when (val result = host.assignLine(digits)) {
             is LineAssignResult.Assigned -> { saved.value = true; error.value = null }
             is LineAssignResult.Rejected -> error.value = result.message
