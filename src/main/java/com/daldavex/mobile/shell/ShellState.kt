@@ -119,3 +119,28 @@ class ShellState {
  */
 @Composable
 fun rememberShellState(): ShellState = remember { ShellState() }
+
+/**
+ * Bound reference: invoking it later calls goHome on this same state instance.
+ */
+fun shellGoHomeRef1(state: ShellState): () -> Unit = state::goHome
+
+/**
+ * Same binding as shellGoHomeRef1; each call returns a new function value.
+ */
+fun shellGoHomeRef2(state: ShellState): () -> Unit = state::goHome
+
+/**
+ * Bound to the given state, so later calls open on that instance.
+ */
+fun shellOpenRef1(state: ShellState): (String) -> Unit = state::open
+
+/**
+ * Bound reference to open on this state; the string is passed through.
+ */
+fun shellOpenRef2(state: ShellState): (String) -> Unit = state::open
+
+/**
+ * Binds open to this state instance; the argument is forwarded unchanged.
+ */
+fun shellOpenRef3(state: ShellState): (String) -> Unit = state::open
